@@ -1,0 +1,25 @@
+package app.api;
+
+import android.content.DialogInterface;
+
+import com.ralrotec.officevpn.InstallActivity;
+
+public class InvalidPolicyListener
+  implements DialogInterface.OnClickListener
+{
+  public final InstallActivity activity;
+
+  public InvalidPolicyListener(InstallActivity paramInstallActivity)
+  {
+    this.activity = paramInstallActivity;
+  }
+
+  @Override
+  public void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+    // Exits before dismissing, the reverse order of PolicyRejectListener, and passes true as the
+    // last exitWith argument.
+    InstallActivity.exitWith(this.activity, "InvalidPolicy", "", true);
+    paramDialogInterface.dismiss();
+  }
+}

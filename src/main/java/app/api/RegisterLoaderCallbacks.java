@@ -1,0 +1,90 @@
+package app.api;
+
+import android.app.LoaderManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.Loader;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.ralrotec.avpn.R;
+import com.ralrotec.officevpn.RegisterActivity;
+import text.util.TextBuilder;
+
+/**
+ * Turns enrollment responses into the matching AvpnDialogFragment dialog ids.
+ */
+public class RegisterLoaderCallbacks implements LoaderManager.LoaderCallbacks<Object>
+{
+	public final RegisterActivity activity;
+
+	public void onLoadFinished(Loader<Object> loader, Object dataObj)
+	{
+		if (dataObj != null) {
+			ServerRequestLoader.lastRequestType = -1;
+			ServerRequestLoader.pendingExtras = null;
+		} else {
+			// A null result leaves the saved request as it was and shows nothing.
+			Log.e(RegisterActivity.TAG, TextBuilder.newBuilder("Got null response from loadInBackground for ").append(ServerRequestLoader.requestNameFor(loader.getId())).toString());
+			return;
+		}
+
+		if (((Bundle)dataObj).getBoolean("suggestNewTime")) {
+
+			// The SuggestTime dialog (3) gets an OK button that opens date settings with request
+			// code 2. It is shown in addition to any outcome dialog below.
+			AvpnDialogFragment.setPositiveButton(3, R.string.ok, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+					paramDialogInterface.dismiss();
+					activity.startActivityForResult(new Intent("android.settings.DATE_SETTINGS"), 2);
+				}
+			});
+			ProfileUtils.sendShowDialog(3, null, activity.getFragmentManager(), activity.handler);
+		}
+
+		// A failed POST or any HTTP status other than 200 shows the generic failure dialog (10).
+		if ((((Bundle)dataObj).getBoolean("POSTFailed")) || (((Bundle)dataObj).getInt("httpCode") != 200)) {
+			ProfileUtils.sendShowDialog(10, null, activity.getFragmentManager(), activity.handler);
+		} else {
+			int result = ((Bundle)dataObj).getInt("apiCode");
+			if (result == 200) {
+				// API code 200 is not enough on its own; a stored profileID is also needed before
+				// proceeding.
+				if (ProfileUtils.getProfilePrefs(activity.getApplication()).contains("profileID")) {
+					RegisterActivity.proceed(activity);
+				} else {
+					ProfileUtils.sendShowDialog(10, null, activity.getFragmentManager(), activity.handler);
+				}
+			}
+			else {
+				// 404 shows invalid credentials (12), 409 shows invalid device type (13), and any
+				// other code shows the contact dialog (11).
+				if (result == 404) {
+					ProfileUtils.sendShowDialog(12, null, activity.getFragmentManager(), activity.handler);
+				}
+				else if (result == 409) {
+					ProfileUtils.sendShowDialog(13, null, activity.getFragmentManager(), activity.handler);
+				}
+				else {
+					ProfileUtils.sendShowDialog(11, null, activity.getFragmentManager(), activity.handler);
+				}
+			}
+		}
+	}
+
+	public RegisterLoaderCallbacks(RegisterActivity paramRegisterActivity)
+	{
+		this.activity = paramRegisterActivity;
+	}
+
+	public Loader<Object> onCreateLoader(int paramInt, Bundle paramBundle)
+	{
+		return ServerRequestLoader.createLoader(paramInt, paramBundle, this.activity.getApplication());
+	}
+
+	public void onLoaderReset(Loader<Object> loader)
+	{
+		ServerRequestLoader.cancelLoader(loader);
+	}
+}
