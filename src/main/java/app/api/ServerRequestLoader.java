@@ -128,7 +128,7 @@ public class ServerRequestLoader extends AsyncTaskLoader<Object> {
         return requestType;
     }
 
-    public static Loader<Object> getLoader(int serialRequestType, Bundle extras,
+    public static Loader<Object> createLoader(int serialRequestType, Bundle extras,
         Context context) {
         ServerRequestLoader loader = new ServerRequestLoader(context);
         loader.extras = extras;
@@ -524,7 +524,7 @@ public class ServerRequestLoader extends AsyncTaskLoader<Object> {
                             if (httpCode == 200 && apiCode == 200) {
                                 // The downloaded profile goes to the temporary profile, and the
                                 // main profile only gets the profileUpdateDownloaded flag.
-                                SharedPreferences.Editor prefs = ProfileUtils.getProfilePrefs(getContext(),
+                                SharedPreferences.Editor prefs = ProfileUtils.getPrefs(getContext(),
                                     R.string.tempProfileName).edit();
                                 ProfileUtils.applyProfileString(prefs, responseBody);
                                 // Also store the updated profile as a whole

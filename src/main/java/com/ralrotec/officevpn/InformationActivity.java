@@ -16,11 +16,13 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.core.app.NavUtils;
+
 import app.api.AvpnDialogFragment;
 import app.api.InformationLoaderCallbacks;
 import app.api.ProfileUtils;
 import app.api.ServerRequestLoader;
-import app.core.vpn.ui.BaseActivity;
+import app.api.base.BaseActivity;
 
 import com.ralrotec.avpn.R;
 
@@ -106,9 +108,9 @@ public class InformationActivity extends BaseActivity {
                 confirmUnregister("UserRequest");
                 return true;
             case android.R.id.home:
-                Intent upIntent = a.b.k.v.a(this);
+                Intent upIntent = NavUtils.getParentActivityIntent(this);
                 if (upIntent != null) {
-                    a.b.k.v.a(this, upIntent);
+                    NavUtils.navigateUpTo(this, upIntent);
                 } else {
                     // Navigating up requires a parent activity declared in the manifest.
                     throw new IllegalArgumentException(new StringBuilder()

@@ -20,7 +20,7 @@ import app.api.InvalidPolicyListener;
 import app.api.PolicyRejectListener;
 import app.api.ProfileUtils;
 import app.api.ServerRequestLoader;
-import app.vpn.api.base.BaseActivity;
+import app.api.base.BaseActivity;
 
 import com.ralrotec.avpn.R;
 
@@ -126,7 +126,7 @@ public class InstallActivity extends BaseActivity {
 			boolean isProfileUpdate = getIntent().getExtras().getBoolean("profileUpdate");
 			if (isProfileUpdate) {
 				// A profile update is read from and written to the temporary profile preferences
-				policyPrefs = ProfileUtils.getTempPrefs(getApplication(), R.string.tempProfileName);
+				policyPrefs = ProfileUtils.getPrefs(getApplication(), R.string.tempProfileName);
 				editor = policyPrefs.edit();
 			}
 		}
@@ -288,7 +288,7 @@ public class InstallActivity extends BaseActivity {
 				enforcePolicies();
 			}	
 			
-			SharedPreferences.Editor tempEditor = ProfileUtils.getTempEditor(getApplication(), R.string.tempProfileName);
+			SharedPreferences.Editor tempEditor = ProfileUtils.getPrefsEditor(getApplication(), R.string.tempProfileName);
 			// With no policy at all, every device admin restriction is reset to none (timeout 0,
 			// unspecified quality, minima 0), "policy" is stored false and registration completes
 			// without asking.
@@ -387,7 +387,7 @@ public class InstallActivity extends BaseActivity {
 		}
 		if (isProfileUpdate && result.equals(getString(R.string.ok))) {
 			try {
-				tempPrefs = ProfileUtils.getTempPrefs(getApplication(), R.string.tempProfileName);
+				tempPrefs = ProfileUtils.getPrefs(getApplication(), R.string.tempProfileName);
 				String updatedProfile = tempPrefs.getString("updatedProfile", null);
 				// Nothing is copied unless the temporary profile holds the downloaded profile
 				// string.
@@ -441,7 +441,7 @@ public class InstallActivity extends BaseActivity {
 			if (!isProfileUpdate || result.equals(getString(R.string.ok))) {
 				callbackBundle.putString("profileID", prefs.getString("profileID", ""));
 			} else {
-				tempPrefs = ProfileUtils.getTempPrefs(getApplication(), R.string.tempProfileName);
+				tempPrefs = ProfileUtils.getPrefs(getApplication(), R.string.tempProfileName);
 				callbackBundle.putString("profileID", tempPrefs.getString("profileID", ""));
 			}
 			callbackBundle.putString("deviceUsername", prefs.getString("deviceUsername", ""));
@@ -574,7 +574,7 @@ public class InstallActivity extends BaseActivity {
 		// the new password screen, gets no handling here.
 		if (requestCode == 2 && resultCode == RESULT_OK) { // Encryption succeeded
 			SharedPreferences.Editor editor = 
-					ProfileUtils.getTempEditor(getApplication(), R.string.tempProfileName);
+					ProfileUtils.getPrefsEditor(getApplication(), R.string.tempProfileName);
 			editor.remove("enforcingEncryption");
 			editor.putBoolean("encryptionEnforced", true);
 			editor.commit();
@@ -625,7 +625,7 @@ public class InstallActivity extends BaseActivity {
 	 */
 	public final void enforcePolicies() {
 		final SharedPreferences prefs = ProfileUtils.getProfilePrefs(getApplication());
-		SharedPreferences tempPrefs = ProfileUtils.getTempPrefs(getApplication(), R.string.tempProfileName);
+		SharedPreferences tempPrefs = ProfileUtils.getPrefs(getApplication(), R.string.tempProfileName);
 
 		DevicePolicyManager deviceManager =
 				(DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
@@ -664,12 +664,12 @@ public class InstallActivity extends BaseActivity {
 			maxLockTimeout);
 		// A timeout of 0 means the device admin sets no lock time limit.
 		deviceManager.setMaximumTimeToLock(adminComponent, maxLockTimeout);
-		SharedPreferences.Editor tempEditor = ProfileUtils.getTempEditor(getApplication(), R.string.tempProfileName);
+		SharedPreferences.Editor tempEditor = ProfileUtils.getPrefsEditor(getApplication(), R.string.tempProfileName);
 		tempEditor.putBoolean("maxSreenLockEnforced", true);
 		tempEditor.commit();
 		Log.d(TAG, "Screen lock policies enforced");
 
-		tempEditor = ProfileUtils.getTempEditor(getApplication(), R.string.tempProfileName);
+		tempEditor = ProfileUtils.getPrefsEditor(getApplication(), R.string.tempProfileName);
 		
         
 		Log.d(TAG, "Enforcing password policies");
@@ -703,7 +703,7 @@ public class InstallActivity extends BaseActivity {
 		if (isEncryptionRequired() && !prefs.getBoolean("enforcingPassword", false)) {
 			Log.d(TAG, "Enforcing encryption policy");
 			deviceManager.setStorageEncryption(adminComponent, true);
-			tempEditor = ProfileUtils.getTempEditor(getApplication(), R.string.tempProfileName);
+			tempEditor = ProfileUtils.getPrefsEditor(getApplication(), R.string.tempProfileName);
 			// The status is read after setStorageEncryption, so the value reflects the new policy.
 			int encryptionStatus = deviceManager.getStorageEncryptionStatus();
 			switch (encryptionStatus) {

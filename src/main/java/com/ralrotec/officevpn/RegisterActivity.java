@@ -38,7 +38,7 @@ import com.ralrotec.avpn.R;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
-import support.app.common.AppUtils;
+import app.util.text.InputChecks;
 import text.util.TextBuilder;
 
 public class RegisterActivity extends BaseActivity {
@@ -187,7 +187,7 @@ public class RegisterActivity extends BaseActivity {
     	final int messageId;
     	final String username = usernameField.getText().toString();
 		final String password = passwordField.getText().toString();
-		if ( AppUtils.isEmpty( username ) ) {
+		if ( InputChecks.isEmpty( username ) ) {
 			messageId = R.string.promptUsername;
 		} else if ( wpNetId.equals( "" ) && password.equals( "" ) ) {
 			messageId = R.string.promptPassword;
@@ -261,7 +261,6 @@ public class RegisterActivity extends BaseActivity {
     
     @Override
   	public void onDestroy() {
-    	AppUtils.release();
   		super.onDestroy();
     }
     

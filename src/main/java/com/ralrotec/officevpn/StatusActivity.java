@@ -37,7 +37,7 @@ import app.api.StatusLoadCallbacks;
 import app.api.StatusLoaderCallbacks;
 import app.api.SuggestTimeDismissListener;
 import app.api.UpdateLoadCallbacks;
-import app.core.api.ui.BaseActivity;
+import app.api.base.BaseActivity;
 
 import com.ralrotec.avpn.R;
 
@@ -345,7 +345,6 @@ public class StatusActivity extends BaseActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		a.b.k.v.a();
 		// Unregister since the activity is about to be closed.
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
 		if (statusTimer != null)

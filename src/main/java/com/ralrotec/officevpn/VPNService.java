@@ -1,6 +1,6 @@
 package com.ralrotec.officevpn;
 
-import static app.api.LogUtils.logException;
+import static app.api.ProfileUtils.logException;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -23,7 +23,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.api.StateMachine;
 import app.api.config.DnsPolicy;
-import app.iot.IotException;
+import app.core.iot.bridge.IotException;
 import app.security.cert.CertUtils;
 
 import com.ralrotec.android.SysInit;
@@ -716,7 +716,7 @@ public class VPNService extends VpnService {
 
 							if ( bridge.getState2() != 0 && bridge.getState2() != 9 && bridge.getState2() != 8 )
 							{
-								Log.i(TAG, "[Tx: " + bridge.getIotInfo2().getTxCount() + " Rx: " + bridge.getIotInfo2().getRxCount() + "(Dropping " + bridge.getIotInfo2().getDropPercent() + "%)]");
+								Log.i(TAG, "[Tx: " + bridge.getIotInfo2().readLong8() + " Rx: " + bridge.getIotInfo2().readLong56() + "(Dropping " + bridge.getIotInfo2().readInt136() + "%)]");
 							}
 
 							// A wake request takes priority over the bridge state switch. The flag

@@ -1,0 +1,7 @@
+package app.api.base;
+
+import app.api.component.AppComponent;
+
+public interface ComponentProvider {
+	AppComponent getComponent();
+}

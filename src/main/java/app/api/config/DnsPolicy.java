@@ -1,0 +1,5 @@
+package app.api.config;
+
+public interface DnsPolicy {
+	boolean usesSystemDns();
+}

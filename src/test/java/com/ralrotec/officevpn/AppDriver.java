@@ -1,0 +1,117 @@
+package com.ralrotec.officevpn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Does the host's part: starts the app's screens, runs the main looper, follows the activities
+ * the app starts, and reads or shoots what a screen shows.
+ */
+public class AppDriver {
+
+	public static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+		return Robolectric.buildActivity(activityClass, intent).setup().get();
+	}
+
+	/** Runs the main looper for the given time of its clock. */
+	public static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Runs the main looper, with real waits between, until the condition holds. */
+	public static void await(BooleanSupplier condition, long timeoutMillis) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The next activity of this app that was started, or null; other apps' activities are dropped. */
+	@SuppressWarnings("unchecked")
+	public static Intent nextAppIntent() {
+		Intent next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			ComponentName c = next.getComponent();
+			if (c != null && c.getClassName().startsWith("com.ralrotec.officevpn.")) return next;
+		}
+		return null;
+	}
+
+	/** Follows each activity the app starts until none is started; returns the last one shown. */
+	@SuppressWarnings("unchecked")
+	public static Activity follow(Activity activity) {
+		try {
+			for (;;) {
+				idleFor(1500);
+				Intent next = nextAppIntent();
+				if (next == null) return activity;
+				activity = start((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
+			}
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Lists the visible texts, fields and buttons of the screen. */
+	public static String describe(Activity activity) {
+		StringBuilder out = new StringBuilder("Showing " + activity.getClass().getSimpleName() + "\n");
+		describe(activity.getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	public static void describe(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof Button) {
+			out.append("  [button] ").append(((Button) view).getText()).append(view.isEnabled() ? " (enabled)" : " (disabled)").append('\n');
+		} else if (view instanceof EditText) {
+			out.append("  [field] ").append(((EditText) view).getHint()).append(": ").append(((EditText) view).getText()).append('\n');
+		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append("  [text] ").append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) describe(((ViewGroup) view).getChildAt(i), out);
+		}
+	}
+
+	public static File screenshot(Activity activity, String name) throws IOException {
+		View root = activity.getWindow().getDecorView();
+		int width = root.getWidth() > 0 ? root.getWidth() : 480;
+		int height = root.getHeight() > 0 ? root.getHeight() : 800;
+		root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, width, height);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File file = new File("target", name + ".png");
+		try (FileOutputStream stream = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+		}
+		return file;
+	}
+}
