@@ -317,8 +317,8 @@ public class InstallActivity extends BaseActivity {
 			tempEditor.commit();
 			// The user must confirm the policies in dialog 9 before anything is enforced from
 			// here.
-			AvpnDialogFragment.setPositiveButton(9, R.string.ok, new PolicyRejectListener(this));
-			AvpnDialogFragment.setNegativeButton(9, R.string.cancel, new InstallCancelListener(this));
+			AvpnDialogFragment.setPositiveButton(9, R.string.ok, new InstallCancelListener(this));
+			AvpnDialogFragment.setNegativeButton(9, R.string.cancel, new PolicyRejectListener(this));
 			ProfileUtils.sendShowDialog(9, 
 					getString(R.string.setPolicyDialogMessageHeader) + policyString, getFragmentManager(), handler);
 		}
@@ -410,10 +410,10 @@ public class InstallActivity extends BaseActivity {
 							tempPrefs.getBoolean("passwordEnforced", false));
 					editor.putBoolean("enforcingEncryption", 
 							tempPrefs.getBoolean("enforcingEncryption", false));
-					editor.putBoolean("encrptionEnforced", 
-							tempPrefs.getBoolean("encrptionEnforced", false));
-					editor.putBoolean("encrptionUnsupported", 
-							tempPrefs.getBoolean("encrptionUnsupported", false));
+					editor.putBoolean("encryptionEnforced", 
+							tempPrefs.getBoolean("encryptionEnforced", false));
+					editor.putBoolean("encryptionUnsupported", 
+							tempPrefs.getBoolean("encryptionUnsupported", false));
 					// A new profile without a lock timeout stores 0, meaning no timeout, so the
 					// previous value is not kept.
 					if (!updatedProfile.contains("maxLockTimeoutMS")) {
@@ -665,7 +665,7 @@ public class InstallActivity extends BaseActivity {
 		// A timeout of 0 means the device admin sets no lock time limit.
 		deviceManager.setMaximumTimeToLock(adminComponent, maxLockTimeout);
 		SharedPreferences.Editor tempEditor = ProfileUtils.getPrefsEditor(getApplication(), R.string.tempProfileName);
-		tempEditor.putBoolean("maxSreenLockEnforced", true);
+		tempEditor.putBoolean("maxScreenLockEnforced", true);
 		tempEditor.commit();
 		Log.d(TAG, "Screen lock policies enforced");
 
