@@ -1,0 +1,124 @@
+package com.ralrotec.officevpn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+
+import app.api.ProfileUtils;
+import app.api.ServerRequestLoader;
+
+import com.ralrotec.avpn.R;
+
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+import officeserver.OfficeServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The host's part for the server jobs: starts the stand-in server at API_URL's port, makes
+ * HTTPS trust its certificate, and marks the device admin active as a user would.
+ */
+public abstract class ServerTestBase {
+	public OfficeServer server;
+	public Application app;
+	public SSLSocketFactory previousFactory;
+
+	@Before
+	public void startServer() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		server = new OfficeServer(Uri.parse(app.getString(R.string.API_URL)).getPort());
+		KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+		trusted.load(null, null);
+		trusted.setCertificateEntry("office-ca", server.caCertificate);
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(trusted);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(null, tmf.getTrustManagers(), null);
+		previousFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+		setAdminActive(true);
+		// a new process starts with no request or dialog pending
+		ServerRequestLoader.lastRequestType = -1;
+		ServerRequestLoader.pendingExtras = null;
+		ProfileUtils.pendingDialog = -1;
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		server.stop();
+		HttpsURLConnection.setDefaultSSLSocketFactory(previousFactory);
+	}
+
+	public void setAdminActive(boolean active) {
+		DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+		ComponentName admin = new ComponentName(app, OfficeVpnDeviceAdmin.class);
+		if (active) shadowOf(dpm).setActiveAdmin(admin);
+		else dpm.removeActiveAdmin(admin);
+	}
+
+	public DevicePolicyManager dpm() {
+		return (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+	}
+
+	public SharedPreferences profile() {
+		return ProfileUtils.getProfilePrefs(app);
+	}
+
+	public RegisterActivity typeCredentials(String user, String password) {
+		RegisterActivity register = AppDriver.start(RegisterActivity.class, null);
+		register.usernameField.setText(user);
+		register.passwordField.setText(password);
+		return register;
+	}
+
+	/** Waits for an alert dialog with this title and returns it. */
+	public AlertDialog awaitDialog(int titleId) {
+		String title = app.getString(titleId);
+		AppDriver.await(() -> {
+			AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && title.equals(String.valueOf(shadowOf(d).getTitle()));
+		}, 20000);
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Waits until the app starts one of its activities and returns that intent. */
+	public Intent awaitStarted(Class<? extends Activity> activity) {
+		Intent[] found = new Intent[1];
+		AppDriver.await(() -> {
+			Intent next = AppDriver.nextAppIntent();
+			if (next != null && next.getComponent().getClassName().equals(activity.getName())) found[0] = next;
+			return found[0] != null;
+		}, 20000);
+		return found[0];
+	}
+
+	/** Registers and installs a profile for this account, and returns the status screen. */
+	public StatusActivity enrollAndInstall(String user, String password) {
+		RegisterActivity register = typeCredentials(user, password);
+		register.joinButton.performClick();
+		Intent install = awaitStarted(InstallActivity.class);
+		InstallActivity installActivity = AppDriver.start(InstallActivity.class, install);
+		if (profile().getBoolean("policy", false)) {
+			awaitDialog(R.string.setPolicyDialogTitle).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		}
+		Intent status = awaitStarted(StatusActivity.class);
+		return AppDriver.start(StatusActivity.class, status);
+	}
+}
