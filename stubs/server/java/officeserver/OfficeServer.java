@@ -60,7 +60,7 @@ public class OfficeServer {
 	public static final long CA_TIME_WINDOW_MILLIS = 5 * 60 * 1000L;
 
 	public static class Account {
-		public String username, password, adminUsername;
+		public String username, password, adminUsername, mdmnetid;
 		public boolean admin, enabled;
 		public List<String> manufacturers = new ArrayList<>();
 		public JSONObject policy;
@@ -90,6 +90,8 @@ public class OfficeServer {
 	public final X509Certificate caCertificate;
 	public final SSLServerSocket listener;
 	public volatile int certificatesSigned;
+	/** How long the server takes before it answers a connection. */
+	public volatile long answerDelayMillis;
 
 	public OfficeServer(int port) throws Exception {
 		this.port = port;
@@ -154,6 +156,7 @@ public class OfficeServer {
 				account.admin = entry.getBoolean("admin");
 				account.enabled = entry.getBoolean("enabled");
 				account.policy = entry.optJSONObject("policy");
+				account.mdmnetid = entry.optString("mdmnetid", null);
 				JSONArray manufacturers = entry.getJSONArray("manufacturers");
 				for (int j = 0; j < manufacturers.length(); j++) account.manufacturers.add(manufacturers.getString(j));
 				account.lastUpdate = (System.currentTimeMillis() / 1000 - 60) * 1000;
@@ -178,6 +181,7 @@ public class OfficeServer {
 	/** One request a connection: reads the request line, the headers and the form body. */
 	public void serve(Socket socket) {
 		try (Socket s = socket) {
+			Thread.sleep(answerDelayMillis);
 			InputStream in = new BufferedInputStream(s.getInputStream());
 			String[] requestLine = readLine(in).split(" ");
 			int length = 0;
@@ -292,7 +296,9 @@ public class OfficeServer {
 
 	public JSONObject enroll(Map<String, String> params) throws JSONException {
 		Account account = accounts.get(String.valueOf(params.get("username")));
-		if (account == null || !account.password.equals(params.get("pwd"))) return error(404, "Invalid credentials");
+		// an enrollment link's MDM network id stands for the password
+		boolean linked = account != null && account.mdmnetid != null && account.mdmnetid.equals(params.get("mdmnetid"));
+		if (account == null || !(linked || account.password.equals(params.get("pwd")))) return error(404, "Invalid credentials");
 		if (!account.enabled) return error(403, "Account disabled");
 		if (!account.manufacturers.contains(params.get("deviceManufacturer"))) return error(409, "Device type not allowed");
 		Device device = new Device();

@@ -54,6 +54,8 @@ public abstract class ServerTestBase {
 		previousFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
 		setAdminActive(true);
+		// the user's screen lock meets the policies
+		shadowOf(dpm()).setActivePasswordSufficient(true);
 		// a new process starts with no request or dialog pending
 		ServerRequestLoader.lastRequestType = -1;
 		ServerRequestLoader.pendingExtras = null;
@@ -98,6 +100,22 @@ public abstract class ServerTestBase {
 		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	/** Waits for the alert dialog that shows this message and returns it. */
+	public AlertDialog awaitMessage(int messageId) {
+		String message = app.getString(messageId);
+		AppDriver.await(() -> {
+			AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && message.equals(String.valueOf(shadowOf(d).getMessage()));
+		}, 20000);
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Presses a dialog button; the dialog hands the click on through the main looper. */
+	public static void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		AppDriver.idle();
+	}
+
 	/** Waits until the app starts one of its activities and returns that intent. */
 	public Intent awaitStarted(Class<? extends Activity> activity) {
 		Intent[] found = new Intent[1];
@@ -116,7 +134,7 @@ public abstract class ServerTestBase {
 		Intent install = awaitStarted(InstallActivity.class);
 		InstallActivity installActivity = AppDriver.start(InstallActivity.class, install);
 		if (profile().getBoolean("policy", false)) {
-			awaitDialog(R.string.setPolicyDialogTitle).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			press(awaitDialog(R.string.setPolicyDialogTitle), AlertDialog.BUTTON_POSITIVE);
 		}
 		Intent status = awaitStarted(StatusActivity.class);
 		return AppDriver.start(StatusActivity.class, status);

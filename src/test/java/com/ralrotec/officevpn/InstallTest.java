@@ -1,0 +1,64 @@
+package com.ralrotec.officevpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+
+import com.ralrotec.avpn.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 6: the install screen applies the profile's policies and reports the result. */
+@RunWith(RobolectricTestRunner.class)
+public class InstallTest extends ServerTestBase {
+
+	public InstallActivity enrolledInstall(String user, String password) {
+		typeCredentials(user, password).joinButton.performClick();
+		return AppDriver.start(InstallActivity.class, awaitStarted(InstallActivity.class));
+	}
+
+	@Test
+	public void noPolicyCompletesAtOnceAndStatusShowsSuccess() {
+		enrolledInstall("alice", "secret1");
+		AppDriver.start(StatusActivity.class, awaitStarted(StatusActivity.class));
+		awaitDialog(R.string.installSuccesfulDialogTitle);
+		assertEquals("[OK]", server.deviceOf("alice").results.toString());
+		assertTrue(profile().getBoolean("registered", false));
+	}
+
+	@Test
+	public void okOnThePolicyDialogEnforcesItAndReportsOk() {
+		enrolledInstall("bob", "secret2");
+		AlertDialog dialog = awaitDialog(R.string.setPolicyDialogTitle);
+		String text = String.valueOf(shadowOf(dialog).getMessage());
+		assertTrue(text, text.contains(app.getString(R.string.screenLockWarning)) && text.contains("5 minutes") && text.contains("alphanumeric"));
+		press(dialog, AlertDialog.BUTTON_POSITIVE);
+		awaitStarted(StatusActivity.class);
+		ComponentName admin = new ComponentName(app, OfficeVpnDeviceAdmin.class);
+		assertEquals(DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC, dpm().getPasswordQuality(admin));
+		assertEquals(1, dpm().getPasswordMinimumNumeric(admin));
+		assertEquals(300000L, dpm().getMaximumTimeToLock(admin));
+		assertEquals("[OK]", server.deviceOf("bob").results.toString());
+		assertTrue(profile().getBoolean("registered", false));
+	}
+
+	@Test
+	public void cancelOnThePolicyDialogRejectsIt() {
+		enrolledInstall("bob", "secret2");
+		press(awaitDialog(R.string.setPolicyDialogTitle), AlertDialog.BUTTON_NEGATIVE);
+		awaitStarted(RegisterActivity.class);
+		AppDriver.await(() -> !server.deviceOf("bob").results.isEmpty(), 20000);
+		assertEquals("[UserPolicyReject]", server.deviceOf("bob").results.toString());
+		assertFalse(profile().contains("profileID"));
+		assertEquals(0, dpm().getPasswordQuality(new ComponentName(app, OfficeVpnDeviceAdmin.class)));
+	}
+}
