@@ -27,8 +27,7 @@ public class InformationTest extends ServerTestBase {
 
 	@Test
 	public void showsTheStoredProfileAndNavigates() {
-		enrollAndInstall("bob", "secret2");
-		InformationActivity info = AppDriver.start(InformationActivity.class, null);
+		InformationActivity info = openInformation(enrollAndInstall("bob", "secret2"));
 		PreferenceFragment fragment = (PreferenceFragment) info.getFragmentManager().findFragmentById(R.id.informationFragment);
 		assertEquals("bob", summary(fragment, "userName"));
 		assertEquals("it-admin", summary(fragment, "adminUsername"));
@@ -51,9 +50,9 @@ public class InformationTest extends ServerTestBase {
 
 	@Test
 	public void unregisterUnenrollsAndResetsTheDevice() {
-		enrollAndInstall("bob", "secret2");
+		StatusActivity status = enrollAndInstall("bob", "secret2");
 		String id = profile().getString("id", null);
-		InformationActivity info = AppDriver.start(InformationActivity.class, null);
+		InformationActivity info = openInformation(status);
 		info.findViewById(R.id.unregister).performClick();
 		press(awaitMessage(R.string.unregisterDialogMessage), AlertDialog.BUTTON_POSITIVE);
 		awaitStarted(RegisterActivity.class);

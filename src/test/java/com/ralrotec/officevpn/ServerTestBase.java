@@ -12,11 +12,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.api.ProfileUtils;
 import app.api.ServerRequestLoader;
 
 import com.ralrotec.avpn.R;
 
+import java.lang.reflect.Field;
 import java.security.KeyStore;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -56,10 +59,13 @@ public abstract class ServerTestBase {
 		setAdminActive(true);
 		// the user's screen lock meets the policies
 		shadowOf(dpm()).setActivePasswordSufficient(true);
-		// a new process starts with no request or dialog pending
+		// a new process starts with no request or dialog pending, and no local broadcast receivers
 		ServerRequestLoader.lastRequestType = -1;
 		ServerRequestLoader.pendingExtras = null;
 		ProfileUtils.pendingDialog = -1;
+		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null);
 	}
 
 	@After
@@ -125,6 +131,14 @@ public abstract class ServerTestBase {
 			return found[0] != null;
 		}, 20000);
 		return found[0];
+	}
+
+	/** Opens the information screen from the status screen once its requests have answered. */
+	public InformationActivity openInformation(StatusActivity status) {
+		AppDriver.await(() -> ServerRequestLoader.lastRequestType == -1 && profile().contains("deviceStatus")
+				&& (!profile().getBoolean("getAdminURL", false) || profile().getBoolean("userIsAdmin", false)), 20000);
+		status.infoButton.performClick();
+		return AppDriver.start(InformationActivity.class, awaitStarted(InformationActivity.class));
 	}
 
 	/** Registers and installs a profile for this account, and returns the status screen. */

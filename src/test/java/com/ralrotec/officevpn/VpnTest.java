@@ -1,0 +1,157 @@
+package com.ralrotec.officevpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.ralrotec.avpn.R;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowVpnService;
+
+/** Jobs 12, 13 and 14: the VPN service, its certificate, the bridge and the status screen. */
+@RunWith(RobolectricTestRunner.class)
+public class VpnTest extends ServerTestBase {
+	/** The VPN server's end: accepts the connection on the port the service dials. */
+	public ServerSocket nas;
+	public final List<Socket> nasConnections = Collections.synchronizedList(new ArrayList<>());
+	public final List<String> statuses = Collections.synchronizedList(new ArrayList<>());
+
+	@Before
+	public void startNas() throws IOException {
+		nas = new ServerSocket(443, 5, InetAddress.getByName("localhost"));
+		Thread acceptor = new Thread(() -> {
+			try {
+				while (true) nasConnections.add(nas.accept());
+			} catch (IOException closed) {
+			}
+		});
+		acceptor.setDaemon(true);
+		acceptor.start();
+		ShadowVpnService.setPrepareResult(null);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				statuses.add(intent.getStringExtra("status"));
+			}
+		}, new IntentFilter("officeVPNstatus"));
+	}
+
+	@After
+	public void stopNas() throws IOException {
+		nas.close();
+	}
+
+	/** Presses Connect and runs the service the way the system does for the intent it gets. */
+	public ServiceController<VPNService> connect(StatusActivity status) {
+		status.connectButton.performClick();
+		Intent start = shadowOf(app).getNextStartedService();
+		ServiceController<VPNService> controller = Robolectric.buildService(VPNService.class, start).create();
+		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+		running.service = new ComponentName(app, VPNService.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(running));
+		controller.startCommand(0, 1);
+		AppDriver.await(() -> app.getString(R.string.connectStatusConnected).equals(status.connectionStatusText.getText().toString()), 30000);
+		return controller;
+	}
+
+	public void awaitStopped(Thread bridgeThread) {
+		AppDriver.await(() -> !bridgeThread.isAlive(), 20000);
+	}
+
+	@Test
+	public void connectEnrollsTheCertificateAndOpensTheTunnel() throws Exception {
+		StatusActivity status = enrollAndInstall("alice", "secret1");
+		ServiceController<VPNService> controller = connect(status);
+		assertFalse(status.connectButton.isEnabled());
+		assertEquals(1, server.certificatesSigned);
+		assertTrue(Arrays.asList(app.fileList()).containsAll(Arrays.asList("client.p7", "client.p12")));
+		assertTrue(profile().getLong("clientCertExpiryMillis", 0) > System.currentTimeMillis() + 300L * 24 * 3600 * 1000);
+		assertEquals(1, nasConnections.size());
+
+		Thread bridgeThread = controller.get().bridgeThread;
+		controller.destroy();
+		awaitStopped(bridgeThread);
+	}
+
+	@Test
+	public void aCertificateInsideTheRenewalWindowIsEnrolledAgain() {
+		server.certValidityMillis = 10L * 24 * 3600 * 1000;
+		StatusActivity status = enrollAndInstall("alice", "secret1");
+		ServiceController<VPNService> controller = connect(status);
+		assertEquals(2, server.certificatesSigned);
+		Thread bridgeThread = controller.get().bridgeThread;
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.ralrotec.officevpn.VPN_DISCONNECT"));
+		awaitStopped(bridgeThread);
+	}
+
+	@Test
+	public void stateQueryAnswersAndDisconnectEndsTheSession() {
+		StatusActivity status = enrollAndInstall("alice", "secret1");
+		ServiceController<VPNService> controller = connect(status);
+		VPNService service = controller.get();
+		Thread bridgeThread = service.bridgeThread;
+		statuses.clear();
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.ralrotec.officevpn.VPN_GET_STATE"));
+		AppDriver.idle();
+		assertEquals(Collections.singleton("Connected"), new HashSet<>(statuses));
+
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.ralrotec.officevpn.VPN_DISCONNECT"));
+		awaitStopped(bridgeThread);
+		AppDriver.await(() -> service.fsm == null && status.connectButton.isEnabled(), 20000);
+		assertEquals(app.getString(R.string.not_connected), status.connectionStatusText.getText().toString());
+	}
+
+	@Test
+	public void unregisterWhileConnectedDisconnectsFirst() {
+		StatusActivity status = enrollAndInstall("alice", "secret1");
+		String id = profile().getString("id", null);
+		VPNService service = connect(status).get();
+		Thread bridgeThread = service.bridgeThread;
+		InformationActivity info = openInformation(status);
+		info.findViewById(R.id.unregister).performClick();
+		press(awaitMessage(R.string.unregisterDialogMessage), AlertDialog.BUTTON_POSITIVE);
+		awaitStarted(RegisterActivity.class);
+		assertFalse(bridgeThread.isAlive());
+		assertTrue(server.unenrolled.contains(id));
+	}
+
+	@Test
+	public void connectWithNoProfileOpensRegister() {
+		Intent connect = new Intent(app, VPNService.class).setAction("com.ralrotec.officevpn.VPN_CONNECT");
+		ServiceController<VPNService> controller = Robolectric.buildService(VPNService.class, connect).create().startCommand(0, 1);
+		Intent register = shadowOf(app).getNextStartedActivity();
+		assertEquals(RegisterActivity.class.getName(), register.getComponent().getClassName());
+		assertEquals(app.getPackageName() + ".VPN_REGISTER", register.getAction());
+		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+		assertNull(controller.get().fsm);
+	}
+}
