@@ -21,6 +21,7 @@ import com.ralrotec.avpn.R;
 
 import java.lang.reflect.Field;
 import java.security.KeyStore;
+import java.util.function.Predicate;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -99,19 +100,19 @@ public abstract class ServerTestBase {
 	/** Waits for an alert dialog with this title and returns it. */
 	public AlertDialog awaitDialog(int titleId) {
 		String title = app.getString(titleId);
-		AppDriver.await(() -> {
-			AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && d.isShowing() && title.equals(String.valueOf(shadowOf(d).getTitle()));
-		}, 20000);
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		return awaitShowing(d -> title.equals(String.valueOf(shadowOf(d).getTitle())));
 	}
 
 	/** Waits for the alert dialog that shows this message and returns it. */
 	public AlertDialog awaitMessage(int messageId) {
 		String message = app.getString(messageId);
+		return awaitShowing(d -> message.equals(String.valueOf(shadowOf(d).getMessage())));
+	}
+
+	public static AlertDialog awaitShowing(Predicate<AlertDialog> match) {
 		AppDriver.await(() -> {
 			AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && d.isShowing() && message.equals(String.valueOf(shadowOf(d).getMessage()));
+			return d != null && d.isShowing() && match.test(d);
 		}, 20000);
 		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 	}

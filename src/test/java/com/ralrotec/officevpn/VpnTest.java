@@ -71,14 +71,18 @@ public class VpnTest extends ServerTestBase {
 	}
 
 	/** Presses Connect and runs the service the way the system does for the intent it gets. */
-	public ServiceController<VPNService> connect(StatusActivity status) {
+	public ServiceController<VPNService> pressConnect(StatusActivity status) {
 		status.connectButton.performClick();
 		Intent start = shadowOf(app).getNextStartedService();
 		ServiceController<VPNService> controller = Robolectric.buildService(VPNService.class, start).create();
 		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
 		running.service = new ComponentName(app, VPNService.class);
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(running));
-		controller.startCommand(0, 1);
+		return controller.startCommand(0, 1);
+	}
+
+	public ServiceController<VPNService> connect(StatusActivity status) {
+		ServiceController<VPNService> controller = pressConnect(status);
 		AppDriver.await(() -> app.getString(R.string.connectStatusConnected).equals(status.connectionStatusText.getText().toString()), 30000);
 		return controller;
 	}
@@ -111,6 +115,19 @@ public class VpnTest extends ServerTestBase {
 		Thread bridgeThread = controller.get().bridgeThread;
 		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.ralrotec.officevpn.VPN_DISCONNECT"));
 		awaitStopped(bridgeThread);
+	}
+
+	@Test
+	public void aClockTheCaRefusesLeavesTheVpnDisconnectedAndOffersTheDateSettings() {
+		StatusActivity status = enrollAndInstall("alice", "secret1");
+		AppDriver.await(() -> profile().contains("deviceStatus"), 20000);
+		server.clockOffsetMillis = 3600 * 1000L;
+		Thread bridgeThread = pressConnect(status).get().bridgeThread;
+		awaitStopped(bridgeThread);
+		awaitDialog(R.string.suggestTimeDialogTitle);
+		assertEquals(0, server.certificatesSigned);
+		assertFalse(Arrays.asList(app.fileList()).contains("client.p12"));
+		assertEquals(0, nasConnections.size());
 	}
 
 	@Test
