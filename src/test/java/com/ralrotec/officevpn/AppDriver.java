@@ -58,7 +58,6 @@ public class AppDriver {
 	}
 
 	/** The next activity of this app that was started, or null; other apps' activities are dropped. */
-	@SuppressWarnings("unchecked")
 	public static Intent nextAppIntent() {
 		Intent next;
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {

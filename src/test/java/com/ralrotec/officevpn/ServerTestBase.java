@@ -57,7 +57,7 @@ public abstract class ServerTestBase {
 		context.init(null, tmf.getTrustManagers(), null);
 		previousFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
-		setAdminActive(true);
+		shadowOf(dpm()).setActiveAdmin(new ComponentName(app, OfficeVpnDeviceAdmin.class));
 		// the user's screen lock meets the policies
 		shadowOf(dpm()).setActivePasswordSufficient(true);
 		// a new process starts with no request or dialog pending, and no local broadcast receivers
@@ -73,13 +73,6 @@ public abstract class ServerTestBase {
 	public void stopServer() throws Exception {
 		server.stop();
 		HttpsURLConnection.setDefaultSSLSocketFactory(previousFactory);
-	}
-
-	public void setAdminActive(boolean active) {
-		DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
-		ComponentName admin = new ComponentName(app, OfficeVpnDeviceAdmin.class);
-		if (active) shadowOf(dpm).setActiveAdmin(admin);
-		else dpm.removeActiveAdmin(admin);
 	}
 
 	public DevicePolicyManager dpm() {
