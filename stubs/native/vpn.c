@@ -180,6 +180,15 @@ typedef struct {
 	STACK_OF(X509) *chain;
 } tls_context;
 
+static void free_context(tls_context *context)
+{
+	if (context == NULL) return;
+	EVP_PKEY_free(context->key);
+	X509_free(context->cert);
+	sk_X509_pop_free(context->chain, X509_free);
+	free(context);
+}
+
 JNIEXPORT jlong JNICALL Java_com_ralrotec_android_iot_TLSContext_00024Impl_createHandleFromPKCS12(JNIEnv *env, jclass cls, jbyteArray pkcs12, jbyteArray password)
 {
 	int len = 0;
@@ -192,10 +201,7 @@ JNIEXPORT jlong JNICALL Java_com_ralrotec_android_iot_TLSContext_00024Impl_creat
 	if (p12 != NULL && pass != NULL) {
 		context = calloc(1, sizeof(tls_context));
 		if (!PKCS12_parse(p12, (char *) pass, &context->key, &context->cert, &context->chain) || context->key == NULL || context->cert == NULL) {
-			EVP_PKEY_free(context->key);
-			X509_free(context->cert);
-			sk_X509_pop_free(context->chain, X509_free);
-			free(context);
+			free_context(context);
 			context = NULL;
 		}
 	}
@@ -207,12 +213,7 @@ JNIEXPORT jlong JNICALL Java_com_ralrotec_android_iot_TLSContext_00024Impl_creat
 
 JNIEXPORT void JNICALL Java_com_ralrotec_android_iot_TLSContext_00024Impl_destroyHandle(JNIEnv *env, jclass cls, jlong handle)
 {
-	tls_context *context = (tls_context *) (intptr_t) handle;
-	if (context == NULL) return;
-	EVP_PKEY_free(context->key);
-	X509_free(context->cert);
-	sk_X509_pop_free(context->chain, X509_free);
-	free(context);
+	free_context((tls_context *) (intptr_t) handle);
 }
 
 /* ---- Bridge$Impl ---- */

@@ -123,10 +123,15 @@ public class OfficeServer {
 		return System.currentTimeMillis() + clockOffsetMillis;
 	}
 
-	public String format(long millis) {
+	/** The protocol's times: UTC, whole seconds. */
+	public static SimpleDateFormat utcFormat() {
 		SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return format.format(new Date(millis));
+		return format;
+	}
+
+	public String format(long millis) {
+		return utcFormat().format(new Date(millis));
 	}
 
 	/** Gives the account a new policy (null for none); its devices then see a newer profile. */
@@ -332,9 +337,7 @@ public class OfficeServer {
 
 	/** The CA: checks the client's clock, signs its PKCS#10 request and answers a PKCS#7. */
 	public String ca(Map<String, String> params) throws Exception {
-		SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT, Locale.US);
-		format.setTimeZone(TimeZone.getTimeZone("UTC"));
-		long clientTime = format.parse(params.get("time")).getTime();
+		long clientTime = utcFormat().parse(params.get("time")).getTime();
 		if (Math.abs(clientTime - now()) > CA_TIME_WINDOW_MILLIS) return error(409, "Device time not allowed").toString();
 		String csr = params.get("csr").replace("-----BEGIN CERTIFICATE REQUEST-----", "").replace("-----END CERTIFICATE REQUEST-----", "");
 		PKCS10CertificationRequest request = new PKCS10CertificationRequest(Base64.getMimeDecoder().decode(csr));

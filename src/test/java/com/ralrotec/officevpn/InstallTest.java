@@ -20,11 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class InstallTest extends ServerTestBase {
 
-	public InstallActivity enrolledInstall(String user, String password) {
-		typeCredentials(user, password).joinButton.performClick();
-		return AppDriver.start(InstallActivity.class, awaitStarted(InstallActivity.class));
-	}
-
 	@Test
 	public void noPolicyCompletesAtOnceAndStatusShowsSuccess() {
 		enrolledInstall("alice", "secret1");

@@ -135,12 +135,15 @@ public abstract class ServerTestBase {
 		return AppDriver.start(InformationActivity.class, awaitStarted(InformationActivity.class));
 	}
 
+	/** Joins with these credentials and opens the install screen the app then starts. */
+	public InstallActivity enrolledInstall(String user, String password) {
+		typeCredentials(user, password).joinButton.performClick();
+		return AppDriver.start(InstallActivity.class, awaitStarted(InstallActivity.class));
+	}
+
 	/** Registers and installs a profile for this account, and returns the status screen. */
 	public StatusActivity enrollAndInstall(String user, String password) {
-		RegisterActivity register = typeCredentials(user, password);
-		register.joinButton.performClick();
-		Intent install = awaitStarted(InstallActivity.class);
-		InstallActivity installActivity = AppDriver.start(InstallActivity.class, install);
+		enrolledInstall(user, password);
 		if (profile().getBoolean("policy", false)) {
 			press(awaitDialog(R.string.setPolicyDialogTitle), AlertDialog.BUTTON_POSITIVE);
 		}
