@@ -6,11 +6,16 @@
  * SysInit$Impl keeps its settings. Bridge$Impl is a plain stand-in of the VPN engine: it carries
  * no traffic, but walks the engine's states the way VPNService drives them (INIT, CONNECT,
  * VERIFY_SERVER, PAP, IPCP, WAIT_SET_T, OPEN, SHUTDOWN, EXIT) and honours the io wake flag.
+ * In OPEN it notices the VPN server closing the socket; a bridge made on a kept tun holds what the
+ * tun gives until it is started.
  */
+#include <errno.h>
 #include <jni.h>
+#include <poll.h>
 #include <pthread.h>
 #include <stdlib.h>
 #include <string.h>
+#include <unistd.h>
 
 #include <openssl/evp.h>
 #include <openssl/pkcs12.h>
@@ -230,7 +235,7 @@ typedef struct {
 	char *user, *password;
 	unsigned char secondary_dns[16];
 	long long tx, rx;
-	int drop_percent;
+	int drop_percent, held;
 } bridge;
 
 #define BRIDGE(handle) ((bridge *) (intptr_t) (handle))
@@ -341,9 +346,43 @@ JNIEXPORT jint JNICALL Java_com_ralrotec_android_iot_Bridge_00024Impl_isServerTr
 }
 
 /*
+ * Waits, with the lock dropped while polling, for the wake flag or for the descriptor the state
+ * watches: in OPEN the socket (bytes count as received; a close exits with IOT_IO_ERR), in INIT
+ * before start the tun (its bytes are held, and io returns so the service can reconnect).
+ */
+static void wait_for_io(bridge *b)
+{
+	while (!b->wake) {
+		int fd = b->state == OPEN ? b->socket : b->socket < 0 ? b->t : -1;
+		if (fd < 0) {
+			pthread_cond_wait(&b->woken, &b->lock);
+			continue;
+		}
+		struct pollfd watched = { .fd = fd, .events = POLLIN };
+		char buffer[4096];
+		pthread_mutex_unlock(&b->lock);
+		int ready = poll(&watched, 1, 50);
+		ssize_t got = ready > 0 ? read(fd, buffer, sizeof buffer) : 0;
+		int error = errno;
+		pthread_mutex_lock(&b->lock);
+		if (ready <= 0 || (got < 0 && (error == EAGAIN || error == EINTR))) continue;
+		if (b->state == OPEN && got <= 0) {
+			b->exit_code = EXIT_IOT_IO_ERR;
+			b->state = EXIT;
+			return;
+		}
+		if (b->state == OPEN) b->rx += got;
+		else if (got > 0) {
+			b->held += got;
+			return;
+		}
+	}
+}
+
+/*
  * Runs the engine until it has something to report: at once while the wake flag is set; waits
- * for the flag while there is nothing to do (INIT, OPEN); otherwise moves one state on, where
- * VERIFY_SERVER and WAIT_SET_T wait for stateContinue.
+ * for the flag or for io while there is nothing to do (INIT, OPEN); otherwise moves one state on,
+ * where VERIFY_SERVER and WAIT_SET_T wait for stateContinue.
  */
 JNIEXPORT jint JNICALL Java_com_ralrotec_android_iot_Bridge_00024Impl_io(JNIEnv *env, jclass cls, jlong handle, jint T)
 {
@@ -353,7 +392,7 @@ JNIEXPORT jint JNICALL Java_com_ralrotec_android_iot_Bridge_00024Impl_io(JNIEnv 
 		switch (b->state) {
 			case INIT:
 			case OPEN:
-				while (!b->wake) pthread_cond_wait(&b->woken, &b->lock);
+				wait_for_io(b);
 				break;
 			case CONNECT:
 				b->state = VERIFY_SERVER;
@@ -454,7 +493,11 @@ JNIEXPORT jbyteArray JNICALL Java_com_ralrotec_android_iot_Bridge_00024Impl_getI
 
 JNIEXPORT jint JNICALL Java_com_ralrotec_android_iot_Bridge_00024Impl_getHoldQLength(JNIEnv *env, jclass cls, jlong handle)
 {
-	return 0;
+	bridge *b = BRIDGE(handle);
+	pthread_mutex_lock(&b->lock);
+	int held = b->held;
+	pthread_mutex_unlock(&b->lock);
+	return held;
 }
 
 /* The tunnel's own network: the device's end and the engine's DNS server. */

@@ -8,16 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.api.StateMachine;
+
 import com.ralrotec.avpn.R;
 
+import devicestubs.VpnBuilderShadow;
+
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -35,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowVpnService;
 
 /** Jobs 12, 13 and 14: the VPN service, its certificate, the bridge and the status screen. */
@@ -83,12 +93,20 @@ public class VpnTest extends ServerTestBase {
 
 	public ServiceController<VPNService> connect(StatusActivity status) {
 		ServiceController<VPNService> controller = pressConnect(status);
-		AppDriver.await(() -> app.getString(R.string.connectStatusConnected).equals(status.connectionStatusText.getText().toString()), 30000);
+		awaitStatus(status, R.string.connectStatusConnected);
 		return controller;
 	}
 
 	public void awaitStopped(Thread bridgeThread) {
 		AppDriver.await(() -> !bridgeThread.isAlive(), 20000);
+	}
+
+	public void awaitStatus(StatusActivity status, int label) {
+		AppDriver.await(() -> app.getString(label).equals(status.connectionStatusText.getText().toString()), 30000);
+	}
+
+	public void awaitState(VPNService service, StateMachine.State state) {
+		AppDriver.await(() -> service.fsm.state == state, 20000);
 	}
 
 	@Test
@@ -145,6 +163,37 @@ public class VpnTest extends ServerTestBase {
 		awaitStopped(bridgeThread);
 		AppDriver.await(() -> service.fsm == null && status.connectButton.isEnabled(), 20000);
 		assertEquals(app.getString(R.string.not_connected), status.connectionStatusText.getText().toString());
+	}
+
+	@Test
+	public void aLostConnectionWaitsForNetworkAndDataThenReconnects() throws IOException {
+		StatusActivity status = enrollAndInstall("alice", "secret1");
+		VPNService service = connect(status).get();
+		Thread bridgeThread = service.bridgeThread;
+		AppDriver.await(() -> nasConnections.size() == 1, 20000);
+		nasConnections.get(0).close();
+		awaitStatus(status, R.string.connectStatusConnecting);
+		awaitState(service, StateMachine.State.RECONNECT_WAIT_DATA);
+		List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		assertEquals(1, posted.size());
+		assertEquals(app.getString(R.string.notificationConnectionLostTitle), shadowOf(posted.get(0)).getContentTitle());
+
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ShadowConnectivityManager network = shadowOf(connectivity);
+		NetworkInfo active = connectivity.getActiveNetworkInfo();
+		network.setActiveNetworkInfo(null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		awaitState(service, StateMachine.State.RECONNECT_WAIT_CONNECTIVITY);
+		network.setActiveNetworkInfo(active);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		awaitState(service, StateMachine.State.RECONNECT_WAIT_DATA);
+		assertEquals(1, nasConnections.size());
+
+		new FileOutputStream(VpnBuilderShadow.peers.get(VpnBuilderShadow.peers.size() - 1).getFileDescriptor()).write(new byte[] {0x45, 0, 0, 20});
+		awaitStatus(status, R.string.connectStatusConnected);
+		AppDriver.await(() -> nasConnections.size() == 2, 20000);
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.ralrotec.officevpn.VPN_DISCONNECT"));
+		awaitStopped(bridgeThread);
 	}
 
 	@Test
