@@ -274,6 +274,7 @@ public class OfficeServer {
 		if (!device.deviceUsername.equals(params.get("deviceUsername")) || !device.devicePassword.equals(params.get("devicePassword"))) {
 			return error(404, "Unknown device").toString();
 		}
+		if (!device.account.enabled) return error(403, "Account disabled").toString();
 		switch (type) {
 			case "get_info":
 				JSONArray caps = new JSONArray().put("vpn");

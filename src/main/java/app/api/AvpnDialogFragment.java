@@ -131,7 +131,7 @@ public class AvpnDialogFragment extends DialogFragment
 		Log.d("com.ralrotec.officevpn.AvpnDialogFragment", TextBuilder.newBuilder("Adding ").append(dialogTags[paramInt]).append(" dialog with tag ").append(string).toString());
 		Bundle bundle = new Bundle();
 		bundle.putInt("dialogId", paramInt);
-		if ((paramString != null) && (paramString != ""))
+		if ((paramString != null) && (!paramString.isEmpty()))
 			bundle.putString("dialogMessage", paramString);
 		AvpnDialogFragment dialogFragment = new AvpnDialogFragment();
 		dialogFragment.setCancelable(cancelableFlags[paramInt]);

@@ -40,8 +40,8 @@ public class InstallLoaderCallbacks implements LoaderManager.LoaderCallbacks<Obj
                     editor.commit();
                     boolean canceledDuringUpdate = false;
                     // During an update, the existing registration is kept and only the update
-                    // flags are cleared. Otherwise all profile prefs are wiped and the user
-                    // returns to registration.
+                    // flags are cleared. Otherwise every profile pref but the cancel flag is wiped
+                    // and the user returns to registration.
                     if ((InstallLoaderCallbacks.this.activity.getIntent().getExtras() != null) && (InstallLoaderCallbacks.this.activity.getIntent().getExtras().getBoolean("profileUpdate"))) {
                         canceledDuringUpdate = true;
                     }
@@ -55,6 +55,7 @@ public class InstallLoaderCallbacks implements LoaderManager.LoaderCallbacks<Obj
                     } else {
                         ProfileUtils.showToast(InstallLoaderCallbacks.this.activity.getApplication(), R.string.enrollmentCancelled);
                         editor.clear();
+                        editor.putBoolean("installCancelled", true);
                         editor.commit();
                         InstallActivity.goToRegister(InstallLoaderCallbacks.this.activity);
                     }

@@ -74,6 +74,8 @@ public class ServerRequestLoader extends AsyncTaskLoader<Object> {
                         .getString(R.string.connectStatusDisconnected))) {
                         // Crude signaling by bouncing a lock.
                         synchronized (connectionLock) {
+                            // The flag keeps a status that arrives before doRequest waits.
+                            disconnected = true;
                             // If tryAcquire fails, doRequest holds the permit and is inside
                             // wait(), so notify wakes it. If it succeeds, nobody is waiting, and
                             // the permit is handed straight back.
@@ -88,6 +90,7 @@ public class ServerRequestLoader extends AsyncTaskLoader<Object> {
             }
     };
     public boolean cancelled = false;
+    public boolean disconnected = false;
     public boolean loading = false;
     public String requestBody = "";
     public String requestName = "";
@@ -257,6 +260,7 @@ public class ServerRequestLoader extends AsyncTaskLoader<Object> {
                     + requestName + " reqest");
                 LocalBroadcastManager localBroadcaster = LocalBroadcastManager
                     .getInstance(getContext());
+                disconnected = false;
                 // The receiver is registered before the disconnect broadcast is sent, so the
                 // status reply cannot arrive unobserved.
                 localBroadcaster
@@ -268,11 +272,13 @@ public class ServerRequestLoader extends AsyncTaskLoader<Object> {
                 synchronized (connectionLock) {
                     try {
                         // The permit is taken before wait() so the receiver's tryAcquire fails and
-                        // it calls notify. wait() releases the monitor but keeps the permit, and
-                        // there is no timeout.
+                        // it calls notify. wait() releases the monitor but keeps the permit. The
+                        // timeout lets a cancel end the wait.
                         connectionLock.acquire();
                         startMillis = System.currentTimeMillis();
-                        connectionLock.wait();
+                        while (!disconnected && !cancelled) {
+                            connectionLock.wait(500);
+                        }
                         long stopMillis = System.currentTimeMillis();
                         Log.d(TAG, "...disconnect complete. Waited for "
                             + (stopMillis - startMillis) + "ms");
@@ -354,6 +360,7 @@ public class ServerRequestLoader extends AsyncTaskLoader<Object> {
             // have acted on it.
             if (cancelled) {
                 Log.e(TAG, "We've been cancelled/reset, time to bail");
+                con.disconnect();
                 return null;
             }
 
@@ -389,7 +396,7 @@ public class ServerRequestLoader extends AsyncTaskLoader<Object> {
             results.putInt("httpCode", responseCode);
             results.putString("httpMessage", con.getResponseMessage());
             // For 4xx and 5xx responses getInputStream throws IOException. The caller then drops
-            // this bundle, and its result has no httpCode.
+            // this bundle and reports a failed POST.
             InputStream resIS = con.getInputStream();
             BufferedReader resIR = new BufferedReader(new InputStreamReader(resIS, "UTF-8"));
             String responseBody = "";
@@ -397,10 +404,11 @@ public class ServerRequestLoader extends AsyncTaskLoader<Object> {
             for (String line; (line = resIR.readLine()) != null;) {
                 responseBody += line;
             }
-            // Any body containing the text "error" must be JSON with error.code and error.message,
-            // or a JSONException is thrown. Only non-error bodies are kept as responseBody.
-            if (responseBody.contains("error")) {
-                JSONObject responseJSON = new JSONObject(responseBody);
+            // Any body containing the text "error" must be JSON, or a JSONException is thrown. One
+            // with an error object must give error.code and error.message. Only non-error bodies
+            // are kept as responseBody.
+            JSONObject responseJSON = responseBody.contains("error") ? new JSONObject(responseBody) : null;
+            if (responseJSON != null && responseJSON.optJSONObject("error") != null) {
                 results.putInt("apiCode", responseJSON.getJSONObject("error").getInt("code"));
                 results.putString("apiMessage", responseJSON.getJSONObject("error")
                     .getString("message"));
@@ -554,8 +562,9 @@ public class ServerRequestLoader extends AsyncTaskLoader<Object> {
             results.putBoolean("POSTFailed", true);
             ProfileUtils.logException(TAG, e);
         } catch (IOException | URISyntaxException | ParseException e) {
-            // If doRequest throws, results stays null and an empty Bundle is returned without
-            // POSTFailed.
+            // A request that fails or gets an HTTP error response counts as a failed POST.
+            results = new Bundle();
+            results.putBoolean("POSTFailed", true);
             ProfileUtils.logException(TAG, e);
         } catch(Exception e) {
             ProfileUtils.logException(TAG, e);

@@ -40,10 +40,10 @@ public class StatusLoaderCallbacks implements LoaderManager.LoaderCallbacks<Obje
         // A failed POST or any HTTP status other than 200 changes nothing on screen.
         if ((!data.getBoolean("POSTFailed")) && (data.getInt("httpCode") == 200)) {
             int apiCode = data.getInt("apiCode");
-            // Any accepted response with an API code other than 200 triggers uninstall.
-            if (apiCode != 200) {
+            // API code 404 triggers uninstall; any other code but 200 changes nothing.
+            if (apiCode == 404) {
                 StatusActivity.uninstallFor(this.activity);
-            } else {
+            } else if (apiCode == 200) {
                 boolean profileIsUpdating = ProfileUtils.getProfilePrefs(this.activity.getApplication()).getBoolean("profileUpdate", false);
 
                 boolean downloaded = ProfileUtils.getProfilePrefs(this.activity.getApplication()).getBoolean("profileUpdateDownloaded", false);

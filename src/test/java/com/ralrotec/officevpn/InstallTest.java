@@ -2,11 +2,15 @@ package com.ralrotec.officevpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.Intent;
+
+import app.api.ServerRequestLoader;
 
 import com.ralrotec.avpn.R;
 
@@ -54,5 +58,21 @@ public class InstallTest extends ServerTestBase {
 		assertEquals("[UserPolicyReject]", server.deviceOf("bob").results.toString());
 		assertFalse(profile().contains("profileID"));
 		assertEquals(0, dpm().getPasswordQuality(new ComponentName(app, OfficeVpnDeviceAdmin.class)));
+	}
+
+	@Test
+	public void cancelWhileInstallingIgnoresTheLateAnswer() throws Exception {
+		typeCredentials("alice", "secret1").joinButton.performClick();
+		Intent intent = awaitStarted(InstallActivity.class);
+		server.answerDelayMillis = 1000;
+		InstallActivity install = AppDriver.start(InstallActivity.class, intent);
+		press(awaitDialog(R.string.installDialogTitle), AlertDialog.BUTTON_NEGATIVE);
+		awaitStarted(RegisterActivity.class);
+		ServerRequestLoader loader = (ServerRequestLoader) install.getLoaderManager().getLoader(2);
+		AppDriver.await(() -> !server.deviceOf("alice").results.isEmpty() && !loader.loading, 20000);
+		Thread.sleep(200);
+		AppDriver.idle();
+		assertNull(AppDriver.nextAppIntent());
+		assertFalse(profile().contains("joinedAt"));
 	}
 }

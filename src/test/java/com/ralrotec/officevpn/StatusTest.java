@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
@@ -38,13 +39,13 @@ import org.robolectric.shadows.ShadowToast;
 public class StatusTest extends ServerTestBase {
 
 	/** What each tick of the status timer does for one request type. */
-	public void poll(StatusActivity status, int type) {
+	public LoaderTask poll(StatusActivity status, int type) {
 		SharedPreferences prefs = profile();
 		Bundle extras = new Bundle();
 		extras.putString("deviceID", prefs.getString("id", ""));
 		extras.putString("deviceUsername", prefs.getString("deviceUsername", ""));
 		extras.putString("devicePassword", prefs.getString("devicePassword", ""));
-		new LoaderTask(status, type, extras, app).execute();
+		return (LoaderTask) new LoaderTask(status, type, extras, app).execute();
 	}
 
 	public StatusActivity enabledStatus(String user, String password) {
@@ -85,6 +86,13 @@ public class StatusTest extends ServerTestBase {
 	@Test
 	public void aDeviceTheServerForgotIsUninstalled() {
 		StatusActivity status = enabledStatus("alice", "secret1");
+		// another refusal keeps the profile
+		server.accounts.get("alice").enabled = false;
+		LoaderTask refused = poll(status, 3);
+		AppDriver.await(() -> refused.getStatus() == AsyncTask.Status.FINISHED, 20000);
+		assertNull(AppDriver.nextAppIntent());
+		assertTrue(profile().contains("profileID"));
+
 		server.devices.clear();
 		poll(status, 3);
 		awaitStarted(RegisterActivity.class);
@@ -132,6 +140,18 @@ public class StatusTest extends ServerTestBase {
 		AppDriver.await(() -> !profile().contains("updateCancelled"), 20000);
 		assertNull(AppDriver.nextAppIntent());
 		assertEquals(oldProfile, profile().getString("profileID", null));
+	}
+
+	@Test
+	public void anUnreachableServerFailsTheUpdateWithADialog() throws Exception {
+		StatusActivity status = enabledStatus("alice", "secret1");
+		server.updatePolicy("alice", new JSONObject("{\"maxLockTimeoutMS\": 600000}"));
+		poll(status, 3);
+		AppDriver.await(() -> status.profileUpdateButton.getVisibility() == View.VISIBLE, 20000);
+		server.stop();
+		status.profileUpdateButton.performClick();
+		awaitMessage(R.string.enrollFailedDialogMessage);
+		assertNull(AppDriver.nextAppIntent());
 	}
 
 	@Test
