@@ -108,10 +108,13 @@ public class InformationFragment extends PreferenceFragment {
         String lockTimeoutSummary = "";
         int lockTimeout = prefs.getInt("maxLockTimeoutMS", 0);
 
-        // A positive timeout under one minute matches no branch and leaves the summary empty.
+        // A positive timeout under one minute is shown in whole seconds.
         if (lockTimeout <= 0) {
             ((Preference)findPreference("policyScreenLockTimeout")).setSummary(getString(R.string.not_required));
             return;
+        } else if (lockTimeout < 60 * 1000) {
+            int seconds = (int) TimeUnit.MILLISECONDS.toSeconds(lockTimeout);
+            lockTimeoutSummary = getResources().getQuantityString(R.plurals.seconds, seconds, seconds);
         } else if ((lockTimeout >= 60 * 1000) && lockTimeout < 60 * 60 * 1000) {
             // Truncates to whole minutes: 90000 ms gives 1 minute.
             int minutes = (int) TimeUnit.MILLISECONDS.toMinutes(lockTimeout);

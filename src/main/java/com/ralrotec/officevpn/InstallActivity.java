@@ -136,10 +136,11 @@ public class InstallActivity extends BaseActivity {
 		ComponentName adminComponent = new ComponentName(this, OfficeVpnDeviceAdmin.class);
 		
 		// The policy calls below need an active device admin, so without one the install is
-		// reported as "Failed".
+		// reported as "Failed" and nothing more is done here.
 		if (!deviceManager.isAdminActive(adminComponent)) {
 			ProfileUtils.sendDismissDialog(8, getFragmentManager(), handler);
 			exit("Failed", "", false);
+			return;
 		}
 		
 		// A missing key reads as 0 or false, which means no requirement for that rule. The pref
@@ -193,8 +194,8 @@ public class InstallActivity extends BaseActivity {
 		}
 		
 		if (isScreenTimeoutRequired()) {
-			// Only the whole minutes or hours are shown, because the TimeUnit conversions
-			// truncate. 90000 ms gives 1 minute. A value under 60000 ms leaves timeString empty.
+			// Only the whole seconds, minutes or hours are shown, because the TimeUnit conversions
+			// truncate. 90000 ms gives 1 minute. A value under 60000 ms is shown in seconds.
 			long milliseconds = maxLockTimeout;
 			String timeString = "";
 			if (maxLockTimeout >= 60000 && maxLockTimeout < 3600000) {
@@ -214,6 +215,9 @@ public class InstallActivity extends BaseActivity {
 							getResources().getQuantityString(R.plurals.minutes, minutes, minutes);
 					timeString = timeString.concat(" " + minutesString);
 				}
+			} else {
+				int seconds = (int) TimeUnit.MILLISECONDS.toSeconds(milliseconds);
+				timeString = getResources().getQuantityString(R.plurals.seconds, seconds, seconds);
 			}
 			
 			editor.putString("policyScreenLockTimeout", timeString);
@@ -256,12 +260,14 @@ public class InstallActivity extends BaseActivity {
 			editorUpdate.putBoolean("passwordEnforced", false);
 			editorUpdate.putBoolean("encryptionEnforced", false);
 			editorUpdate.commit();
+			// enforcePolicies records its progress in the temporary profile
+			SharedPreferences tempPrefs = ProfileUtils.getPrefs(getApplication(), R.string.tempProfileName);
 			
 			// Has policy previously been enforced and the user hasn't completed it yet?
-			if ((prefs.getBoolean("enforcingPassword", false) && 
-					    !prefs.getBoolean("passwordEnforced", false)) 		|| 
-					(prefs.getBoolean("enforcingEncryption", false) && 
-						!prefs.getBoolean("encryptionEnforced", false))) {
+			if ((tempPrefs.getBoolean("enforcingPassword", false) && 
+					    !tempPrefs.getBoolean("passwordEnforced", false)) 		|| 
+					(tempPrefs.getBoolean("enforcingEncryption", false) && 
+						!tempPrefs.getBoolean("encryptionEnforced", false))) {
 				
 				AvpnDialogFragment.setPositiveButton(9, R.string.ok,  new 
 				DialogInterface.OnClickListener() {
@@ -280,10 +286,10 @@ public class InstallActivity extends BaseActivity {
 				ProfileUtils.sendShowDialog(9, 
 						getString(R.string.setPolicyDialogMessageHeader) + policyString, getFragmentManager(), handler);
 			} else if (
-					(!prefs.getBoolean("enforcingPassword", false) 	&& 
-					  prefs.getBoolean("passwordEnforced", false) ) || 
-					 (!prefs.getBoolean("enforcingEncryption", false)   && 
-						prefs.getBoolean("encryptionEnforced", false))) { 
+					(!tempPrefs.getBoolean("enforcingPassword", false) 	&& 
+					  tempPrefs.getBoolean("passwordEnforced", false) ) || 
+					 (!tempPrefs.getBoolean("enforcingEncryption", false)   && 
+						tempPrefs.getBoolean("encryptionEnforced", false))) { 
 				// Policy enforcement has completed
 				enforcePolicies();
 			}	
@@ -614,8 +620,9 @@ public class InstallActivity extends BaseActivity {
 		default:
 			break;
 		}
-		// A quality of 0 or less gives an empty string, so no resource is looked up.
-		return (passwordQuality > 0 ? String.format(getString(R.string.passwordQuality), getString(resourceID)) : "");
+		// A quality of 0 or less, or one without a description, gives an empty string, so no
+		// resource is looked up.
+		return (passwordQuality > 0 && resourceID != -1 ? String.format(getString(R.string.passwordQuality), getString(resourceID)) : "");
 	}
 	
 	/**
@@ -699,8 +706,8 @@ public class InstallActivity extends BaseActivity {
 			ProfileUtils.sendDismissDialog(-1, getFragmentManager(), handler);		
 		}
 
-		// Encryption is not started while the profile prefs show a password change still pending.
-		if (isEncryptionRequired() && !prefs.getBoolean("enforcingPassword", false)) {
+		// Encryption is not started while a password change is still pending.
+		if (isEncryptionRequired() && !tempPrefs.getBoolean("enforcingPassword", false)) {
 			Log.d(TAG, "Enforcing encryption policy");
 			deviceManager.setStorageEncryption(adminComponent, true);
 			tempEditor = ProfileUtils.getPrefsEditor(getApplication(), R.string.tempProfileName);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -14,9 +15,13 @@ import app.api.ServerRequestLoader;
 
 import com.ralrotec.avpn.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +63,53 @@ public class InstallTest extends ServerTestBase {
 		assertEquals("[UserPolicyReject]", server.deviceOf("bob").results.toString());
 		assertFalse(profile().contains("profileID"));
 		assertEquals(0, dpm().getPasswordQuality(new ComponentName(app, OfficeVpnDeviceAdmin.class)));
+	}
+
+	/** The next screen this activity started for a result, or null. */
+	public static Intent nextRequest(ShadowActivity activity) {
+		ShadowActivity.IntentForResult next;
+		while ((next = activity.getNextStartedActivityForResult()) != null && next.requestCode < 0);
+		return next == null ? null : next.intent;
+	}
+
+	@Test
+	public void aPasswordComesBeforeEncryptionAndEachReturnCarriesOn() throws Exception {
+		server.updatePolicy("bob", new JSONObject("{\"androidPassword\": {\"quality\": \"NUMERIC\"}, \"deviceEncryption\": {\"required\": true}}"));
+		shadowOf(dpm()).setActivePasswordSufficient(false);
+		shadowOf(dpm()).setStorageEncryptionStatus(DevicePolicyManager.ENCRYPTION_STATUS_INACTIVE);
+		typeCredentials("bob", "secret2").joinButton.performClick();
+		ActivityController<InstallActivity> controller = Robolectric.buildActivity(InstallActivity.class, awaitStarted(InstallActivity.class)).setup();
+		ShadowActivity install = shadowOf(controller.get());
+		press(awaitDialog(R.string.setPolicyDialogTitle), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(DevicePolicyManager.ACTION_SET_NEW_PASSWORD, nextRequest(install).getAction());
+		assertNull(nextRequest(install));
+
+		shadowOf(dpm()).setActivePasswordSufficient(true);
+		controller.pause().resume();
+		press(awaitDialog(R.string.setPolicyDialogTitle), AlertDialog.BUTTON_POSITIVE);
+		Intent encryption = nextRequest(install);
+		assertEquals(DevicePolicyManager.ACTION_START_ENCRYPTION, encryption.getAction());
+
+		shadowOf(dpm()).setStorageEncryptionStatus(DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE);
+		controller.pause();
+		install.receiveResult(encryption, Activity.RESULT_OK, null);
+		controller.resume();
+		awaitStarted(StatusActivity.class);
+		AppDriver.await(() -> !server.deviceOf("bob").results.isEmpty(), 20000);
+		assertEquals("[OK]", server.deviceOf("bob").results.toString());
+	}
+
+	@Test
+	public void withoutTheDeviceAdminTheInstallFailsOnce() {
+		typeCredentials("alice", "secret1").joinButton.performClick();
+		Intent intent = awaitStarted(InstallActivity.class);
+		dpm().removeActiveAdmin(new ComponentName(app, OfficeVpnDeviceAdmin.class));
+		server.answerDelayMillis = 1000;
+		AppDriver.start(InstallActivity.class, intent);
+		awaitStarted(RegisterActivity.class);
+		assertNull(AppDriver.nextAppIntent());
+		AppDriver.await(() -> !server.deviceOf("alice").results.isEmpty(), 20000);
+		assertEquals("[Failed]", server.deviceOf("alice").results.toString());
 	}
 
 	@Test
