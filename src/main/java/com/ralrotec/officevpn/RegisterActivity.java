@@ -35,9 +35,6 @@ import app.api.base.BaseActivity;
 
 import com.ralrotec.avpn.R;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
-
 import app.util.text.InputChecks;
 import text.util.TextBuilder;
 
@@ -99,25 +96,22 @@ public class RegisterActivity extends BaseActivity {
     		getLoaderManager().restartLoader( ServerRequestLoader.lastRequestType, ServerRequestLoader.pendingExtras, loaderCallbacks.get( ServerRequestLoader.lastRequestType ) );
     	}
     	if ( data != null && !data.getQueryParameterNames().isEmpty() ) {
-    		try {
     			if ( data.getQueryParameterNames().contains( "action" ) && data.getQueryParameter( "action" ).equals( "enroll" ) ) {
     				if ( data.getQueryParameterNames().contains( "username" ) && !data.getQueryParameter( "username" ).equals( "" ) ) {
-    					usernameField.setText( URLDecoder.decode( data.getQueryParameter( "username" ), "UTF-8" ) );
+    					usernameField.setText( data.getQueryParameter( "username" ) );
     				}
     				String wpNetId = "";
     				if ( data.getQueryParameterNames().contains( "mdmnetid" ) && !data.getQueryParameter( "mdmnetid" ).equals( "" ) ) {
-    					wpNetId = URLDecoder.decode( data.getQueryParameter( "mdmnetid" ), "UTF-8" );
+    					wpNetId = data.getQueryParameter( "mdmnetid" );
     					SharedPreferences.Editor prefsEditor = ProfileUtils.getProfileEditor( getApplication() );
                     	prefsEditor.putString( "mdmnetid", wpNetId );
                         prefsEditor.commit();
     				}
     				
     				enroll( wpNetId );
+    				// the link is followed once, not again on each resume
+    				getIntent().setData( null );
             	}
-    		} catch ( UnsupportedEncodingException e ) {
-        		ProfileUtils.sendShowDialog( 10, null, getFragmentManager(), handler );
-        		ProfileUtils.logException( TAG, e );
-        	}
     	}
     	
         // If already enrolled skip right to the install screen
@@ -166,9 +160,12 @@ public class RegisterActivity extends BaseActivity {
 	    passwordField.setImeOptions(EditorInfo.IME_ACTION_DONE);
 	    passwordField.setOnEditorActionListener( new RegisterEditorListener( this ) );
 	    
-	    TextWatcher textWatcher = new RegisterTextWatcher( this );
-	    usernameField.addTextChangedListener( textWatcher );
-	    passwordField.addTextChangedListener( textWatcher );
+	    // fields that are kept across a rotation keep their watcher
+	    if ( !recreating ) {
+	    	TextWatcher textWatcher = new RegisterTextWatcher( this );
+	    	usernameField.addTextChangedListener( textWatcher );
+	    	passwordField.addTextChangedListener( textWatcher );
+	    }
     }
     
     public View.OnClickListener joinClickListener = new View.OnClickListener() {

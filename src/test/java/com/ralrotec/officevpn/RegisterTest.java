@@ -17,7 +17,10 @@ import com.ralrotec.avpn.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,10 +93,21 @@ public class RegisterTest extends ServerTestBase {
 	@Test
 	public void enrollmentLinkFillsTheNameAndEnrolls() {
 		Intent link = new Intent(app, RegisterActivity.class)
-				.setData(Uri.parse("officevpn://enroll?action=enroll&username=alice&mdmnetid=net-alice-1"));
+				.setData(Uri.parse("officevpn://enroll?action=enroll&username=alice&mdmnetid=bmV0LWFsaWNl%2BMQ%3D%3D"));
 		RegisterActivity register = AppDriver.start(RegisterActivity.class, link);
 		assertEquals("alice", register.usernameField.getText().toString());
 		awaitStarted(InstallActivity.class);
-		assertEquals("net-alice-1", server.deviceOf("alice").mdmnetid);
+		assertEquals("bmV0LWFsaWNl+MQ==", server.deviceOf("alice").mdmnetid);
+	}
+
+	@Test
+	public void anEnrollmentLinkIsFollowedOnce() {
+		Intent link = new Intent(app, RegisterActivity.class)
+				.setData(Uri.parse("officevpn://enroll?action=enroll&username=alice&mdmnetid=wrong"));
+		ActivityController<RegisterActivity> controller = Robolectric.buildActivity(RegisterActivity.class, link).setup();
+		press(awaitMessage(R.string.invalidEnrollCredentialsDialogMessage), AlertDialog.BUTTON_NEUTRAL);
+		controller.pause().resume();
+		AppDriver.idle();
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 }
