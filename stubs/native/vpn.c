@@ -6,8 +6,9 @@
  * SysInit$Impl keeps its settings. Bridge$Impl is a plain stand-in of the VPN engine: it carries
  * no traffic, but walks the engine's states the way VPNService drives them (INIT, CONNECT,
  * VERIFY_SERVER, PAP, IPCP, WAIT_SET_T, OPEN, SHUTDOWN, EXIT) and honours the io wake flag.
- * In OPEN it notices the VPN server closing the socket; a bridge made on a kept tun holds what the
- * tun gives until it is started.
+ * In CONNECT it waits for the VPN server's first bytes (its hello), in OPEN it counts what comes;
+ * in either, the server closing the socket ends the bridge with an IO error. A bridge made on a
+ * kept tun holds what the tun gives until it is started.
  */
 #include <errno.h>
 #include <jni.h>
@@ -347,13 +348,15 @@ JNIEXPORT jint JNICALL Java_com_ralrotec_android_iot_Bridge_00024Impl_isServerTr
 
 /*
  * Waits, with the lock dropped while polling, for the wake flag or for the descriptor the state
- * watches: in OPEN the socket (bytes count as received; a close exits with IOT_IO_ERR), in INIT
- * before start the tun (its bytes are held, and io returns so the service can reconnect).
+ * watches: in CONNECT and OPEN the socket (in CONNECT the first bytes move the bridge on, in OPEN
+ * bytes count as received; a close exits with IOT_IO_ERR), in INIT before start the tun (its
+ * bytes are held, and io returns so the service can reconnect).
  */
 static void wait_for_io(bridge *b)
 {
 	while (!b->wake) {
-		int fd = b->state == OPEN ? b->socket : b->socket < 0 ? b->t : -1;
+		int state = b->state;
+		int fd = state != INIT ? b->socket : b->socket < 0 ? b->t : -1;
 		if (fd < 0) {
 			pthread_cond_wait(&b->woken, &b->lock);
 			continue;
@@ -365,14 +368,17 @@ static void wait_for_io(bridge *b)
 		ssize_t got = ready > 0 ? read(fd, buffer, sizeof buffer) : 0;
 		int error = errno;
 		pthread_mutex_lock(&b->lock);
-		if (ready <= 0 || (got < 0 && (error == EAGAIN || error == EINTR))) continue;
-		if (b->state == OPEN && got <= 0) {
+		if (ready <= 0 || b->state != state || (got < 0 && (error == EAGAIN || error == EINTR))) continue;
+		if (state != INIT && got <= 0) {
 			b->exit_code = EXIT_IOT_IO_ERR;
 			b->state = EXIT;
 			return;
 		}
-		if (b->state == OPEN) b->rx += got;
-		else if (got > 0) {
+		if (state == OPEN) b->rx += got;
+		else if (state == CONNECT) {
+			b->state = VERIFY_SERVER;
+			return;
+		} else if (got > 0) {
 			b->held += got;
 			return;
 		}
@@ -381,8 +387,8 @@ static void wait_for_io(bridge *b)
 
 /*
  * Runs the engine until it has something to report: at once while the wake flag is set; waits
- * for the flag or for io while there is nothing to do (INIT, OPEN); otherwise moves one state on,
- * where VERIFY_SERVER and WAIT_SET_T wait for stateContinue.
+ * for the flag or for io while there is nothing to do (INIT, CONNECT, OPEN); otherwise moves one
+ * state on, where VERIFY_SERVER and WAIT_SET_T wait for stateContinue.
  */
 JNIEXPORT jint JNICALL Java_com_ralrotec_android_iot_Bridge_00024Impl_io(JNIEnv *env, jclass cls, jlong handle, jint T)
 {
@@ -391,11 +397,9 @@ JNIEXPORT jint JNICALL Java_com_ralrotec_android_iot_Bridge_00024Impl_io(JNIEnv 
 	if (!b->wake) {
 		switch (b->state) {
 			case INIT:
+			case CONNECT:
 			case OPEN:
 				wait_for_io(b);
-				break;
-			case CONNECT:
-				b->state = VERIFY_SERVER;
 				break;
 			case VERIFY_SERVER:
 				if (b->continued) {

@@ -1,6 +1,6 @@
 // Device stand-in: Robolectric's host cannot make a ParcelFileDescriptor of a socket
-// (fromSocket answers null). Here fromSocket gives one whose detachFd and getFd return the
-// socket's own descriptor, as on a device.
+// (fromSocket answers null). Here fromSocket gives one whose detachFd and getFd return a
+// duplicate of the socket's descriptor, as on a device.
 package devicestubs;
 
 import android.os.ParcelFileDescriptor;
@@ -22,9 +22,11 @@ public class SocketDescriptorShadow extends ShadowParcelFileDescriptor {
 	protected static ParcelFileDescriptor fromSocket(Socket socket) throws ReflectiveOperationException {
 		Method fdValue = socket.getChannel().getClass().getMethod("getFDVal");
 		fdValue.setAccessible(true);
+		Method dup = Class.forName("sun.nio.ch.InheritedChannel").getDeclaredMethod("dup", int.class);
+		dup.setAccessible(true);
 		ParcelFileDescriptor descriptor = new ParcelFileDescriptor(new FileDescriptor());
 		SocketDescriptorShadow shadow = Shadow.extract(descriptor);
-		shadow.socketFd = (Integer) fdValue.invoke(socket.getChannel());
+		shadow.socketFd = (Integer) dup.invoke(null, fdValue.invoke(socket.getChannel()));
 		return descriptor;
 	}
 

@@ -758,6 +758,10 @@ public class VPNService extends VpnService {
 										case 6:
 										case 7:
 											bridge.shutdown2();
+										// A bridge that has already reached SHUTDOWN or EXIT
+										// needs no shutdown, but revoke may still be waiting.
+										case 8:
+										case 9:
 											// A zero permit count means revoke is blocked in
 											// wait() on sessionLock. -1 is passed to setTimeout,
 											// and then the waiter is woken.
@@ -927,9 +931,14 @@ public class VPNService extends VpnService {
 											}
 										}
 									}
-									bridge.continueState();
-									fsm.setState(StateMachine.State.OPEN);
-									broadcastStatus(VPNService.this, getString(R.string.connectStatusConnected));
+									// Without a tun the fsm stays in EXIT and the bridge is shut
+									// down on the next pass.
+									if ( pFileDescriptor != null )
+									{
+										bridge.continueState();
+										fsm.setState(StateMachine.State.OPEN);
+										broadcastStatus(VPNService.this, getString(R.string.connectStatusConnected));
+									}
 									break;
 								}
 
@@ -950,7 +959,8 @@ public class VPNService extends VpnService {
 											break;
 
 										// In WAIT_S, IOT_ERROR_IND (4) and IOT_SSL_ERR (7) end the
-										// thread; any other exit reconnects if a tun exists.
+										// thread; any other exit reconnects if a tun exists, and
+										// ends the thread too when none does yet.
 										case 1: // WAIT_S
 											exitCode = bridge.getExit2();
 											if ( exitCode != 4 && exitCode != 7 )
@@ -958,8 +968,8 @@ public class VPNService extends VpnService {
 												if ( pFileDescriptor != null )
 												{
 													startBridge(pFileDescriptor);
+													continue;
 												}
-												continue;
 											}
 											Log.d ( TAG, "BridgeThread is exiting: BRIDGE_STATE_EXIT && FSM_STATE_WAIT_S && "+exitCodeName ( bridge.getExit2() ) );
 											break;
@@ -973,8 +983,8 @@ public class VPNService extends VpnService {
 												if ( pFileDescriptor != null )
 												{
 													startBridge(pFileDescriptor);
+													continue;
 												}
-												continue;
 											}
 											Log.d ( TAG, "BridgeThread is exiting: BRIDGE_STATE_EXIT && FSM_STATE_WAIT_VERIFY && "+exitCodeName ( bridge.getExit2() ) );
 											break;
@@ -988,8 +998,8 @@ public class VPNService extends VpnService {
 												if ( pFileDescriptor != null )
 												{
 													startBridge(pFileDescriptor);
+													continue;
 												}
-												continue;
 											}
 											Log.d ( TAG, "BridgeThread is exiting: BRIDGE_STATE_EXIT && FSM_STATE_WAIT_T && "+exitCodeName ( bridge.getExit2() ) );
 											break;
@@ -1044,7 +1054,7 @@ public class VPNService extends VpnService {
 						fsm.stopAll();
 						int unusedSocket = fsm.takePendingEvent();
 						if ( unusedSocket >= 0 ) {
-							ParcelFileDescriptor.fromFd(unusedSocket).close();
+							ParcelFileDescriptor.adoptFd(unusedSocket).close();
 						}
 						broadcastStatus(VPNService.this, getString(R.string.connectStatusDisconnected));
 						fsm.releaseLock();
@@ -1186,7 +1196,7 @@ public class VPNService extends VpnService {
 				{
 					// release the socket
 					try {
-						ParcelFileDescriptor.fromFd(socket).close();
+						ParcelFileDescriptor.adoptFd(socket).close();
 					}
 					catch ( IOException ioe )
 					{
@@ -1549,6 +1559,7 @@ public class VPNService extends VpnService {
 				// would route its own packets into itself.
 				if (!protect(channel.socket())) {
 					Log.e(TAG, "Unable to protect a socket");
+					channel.close();
 					return -1;
 				}
 				channel.connect(address);
@@ -1593,8 +1604,11 @@ public class VPNService extends VpnService {
 						timedOut = System.currentTimeMillis() - startTime > proxyConnectTimeout;
 					}
 					Log.d(TAG, "Connecting through proxy took " + (System.currentTimeMillis() - startTime) + "ms");
+					// A proxy that refuses or does not answer in time gives no tunnel; the closed
+					// channel counts as a failed attempt.
 					if (timedOut) {
 						Log.d(TAG, "Timed out talking to " + address.toString());
+						channel.close();
 					}
 				}
 
@@ -1604,9 +1618,11 @@ public class VPNService extends VpnService {
 					connectedThroughProxy = currentlyConnectedThroughProxy;
 					previousNetwork = connectivityManager.getActiveNetworkInfo();
 					Log.d(TAG, "--- end of connect attempt, successful ---");
-					// The raw fd is detached from the ParcelFileDescriptor and returned to the
-					// caller.
-					return ParcelFileDescriptor.fromSocket(channel.socket()).detachFd();
+					// fromSocket duplicates the socket's fd. The copy is detached and returned to
+					// the caller, and the channel closes the original.
+					int socketFd = ParcelFileDescriptor.fromSocket(channel.socket()).detachFd();
+					channel.close();
+					return socketFd;
 				}
 
 				Log.d(TAG, "socket connect failed");

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.UserManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -45,13 +46,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 /** Jobs 12, 13 and 14: the VPN service, its certificate, the bridge and the status screen. */
 @RunWith(RobolectricTestRunner.class)
 public class VpnTest extends ServerTestBase {
-	/** The VPN server's end: accepts the connection on the port the service dials. */
+	/** The VPN server's end: accepts the connection on the port the service dials and says hello, or hangs up. */
 	public ServerSocket nas;
+	public volatile boolean nasHangsUp;
 	public final List<Socket> nasConnections = Collections.synchronizedList(new ArrayList<>());
 	public final List<String> statuses = Collections.synchronizedList(new ArrayList<>());
 
@@ -60,7 +63,12 @@ public class VpnTest extends ServerTestBase {
 		nas = new ServerSocket(443, 5, InetAddress.getByName("localhost"));
 		Thread acceptor = new Thread(() -> {
 			try {
-				while (true) nasConnections.add(nas.accept());
+				while (true) {
+					Socket connection = nas.accept();
+					if (nasHangsUp) connection.close();
+					else connection.getOutputStream().write(1);
+					nasConnections.add(connection);
+				}
 			} catch (IOException closed) {
 			}
 		});
@@ -194,6 +202,25 @@ public class VpnTest extends ServerTestBase {
 		AppDriver.await(() -> nasConnections.size() == 2, 20000);
 		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.ralrotec.officevpn.VPN_DISCONNECT"));
 		awaitStopped(bridgeThread);
+	}
+
+	@Test
+	public void aServerHangingUpBeforeTheTunnelEndsTheSession() {
+		StatusActivity status = enrollAndInstall("alice", "secret1");
+		nasHangsUp = true;
+		awaitStopped(pressConnect(status).get().bridgeThread);
+		AppDriver.await(() -> status.connectButton.isEnabled(), 20000);
+		assertEquals(1, nasConnections.size());
+		assertFalse(statuses.contains("Connected"));
+	}
+
+	@Test
+	public void aRestrictedUserGetsNoTunnel() {
+		StatusActivity status = enrollAndInstall("alice", "secret1");
+		shadowOf(app.getSystemService(UserManager.class)).setIsRestrictedProfile(true);
+		awaitStopped(pressConnect(status).get().bridgeThread);
+		assertFalse(statuses.contains("Connected"));
+		assertTrue(ShadowToast.showedToast(app.getString(R.string.restrictedUsers)));
 	}
 
 	@Test
