@@ -30,8 +30,12 @@ import devicestubs.VpnBuilderShadow;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -211,6 +215,46 @@ public class VpnTest extends ServerTestBase {
 		awaitStopped(pressConnect(status).get().bridgeThread);
 		AppDriver.await(() -> status.connectButton.isEnabled(), 20000);
 		assertEquals(1, nasConnections.size());
+		assertFalse(statuses.contains("Connected"));
+	}
+
+	@Test
+	public void aProxyThatRefusesTheTunnelIsNotUsed() throws Exception {
+		StatusActivity status = enrollAndInstall("alice", "secret1");
+		ServerSocket proxy = new ServerSocket(0, 5, InetAddress.getByName("localhost"));
+		List<Socket> asked = Collections.synchronizedList(new ArrayList<>());
+		Thread acceptor = new Thread(() -> {
+			try {
+				while (true) {
+					Socket connection = proxy.accept();
+					connection.getOutputStream().write("HTTP/1.1 403 Forbidden\r\n\r\n".getBytes());
+					asked.add(connection);
+				}
+			} catch (IOException closed) {
+			}
+		});
+		acceptor.setDaemon(true);
+		acceptor.start();
+		ProxySelector previous = ProxySelector.getDefault();
+		// the VPN server's address has no port; the office servers' have theirs
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList(uri.getPort() < 0 ? new Proxy(Proxy.Type.HTTP, proxy.getLocalSocketAddress()) : Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			Thread bridgeThread = pressConnect(status).get().bridgeThread;
+			AppDriver.await(() -> !bridgeThread.isAlive(), 60000);
+		} finally {
+			ProxySelector.setDefault(previous);
+			proxy.close();
+		}
+		assertEquals(app.getResources().getInteger(R.integer.tcpConnectAttempts), asked.size());
 		assertFalse(statuses.contains("Connected"));
 	}
 
