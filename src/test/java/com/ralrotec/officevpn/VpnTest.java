@@ -41,6 +41,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,19 +66,7 @@ public class VpnTest extends ServerTestBase {
 	@Before
 	public void startNas() throws IOException {
 		nas = new ServerSocket(443, 5, InetAddress.getByName("localhost"));
-		Thread acceptor = new Thread(() -> {
-			try {
-				while (true) {
-					Socket connection = nas.accept();
-					if (nasHangsUp) connection.close();
-					else connection.getOutputStream().write(1);
-					nasConnections.add(connection);
-				}
-			} catch (IOException closed) {
-			}
-		});
-		acceptor.setDaemon(true);
-		acceptor.start();
+		answer(nas, nasConnections, () -> nasHangsUp ? null : new byte[] {1});
 		ShadowVpnService.setPrepareResult(null);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -90,6 +79,24 @@ public class VpnTest extends ServerTestBase {
 	@After
 	public void stopNas() throws IOException {
 		nas.close();
+	}
+
+	/** Accepts connections in the background, answers each with the reply's bytes (or hangs up on null) and keeps it. */
+	public static void answer(ServerSocket listener, List<Socket> accepted, Supplier<byte[]> reply) {
+		Thread acceptor = new Thread(() -> {
+			try {
+				while (true) {
+					Socket connection = listener.accept();
+					byte[] bytes = reply.get();
+					if (bytes == null) connection.close();
+					else connection.getOutputStream().write(bytes);
+					accepted.add(connection);
+				}
+			} catch (IOException closed) {
+			}
+		});
+		acceptor.setDaemon(true);
+		acceptor.start();
 	}
 
 	/** Presses Connect and runs the service the way the system does for the intent it gets. */
@@ -223,18 +230,7 @@ public class VpnTest extends ServerTestBase {
 		StatusActivity status = enrollAndInstall("alice", "secret1");
 		ServerSocket proxy = new ServerSocket(0, 5, InetAddress.getByName("localhost"));
 		List<Socket> asked = Collections.synchronizedList(new ArrayList<>());
-		Thread acceptor = new Thread(() -> {
-			try {
-				while (true) {
-					Socket connection = proxy.accept();
-					connection.getOutputStream().write("HTTP/1.1 403 Forbidden\r\n\r\n".getBytes());
-					asked.add(connection);
-				}
-			} catch (IOException closed) {
-			}
-		});
-		acceptor.setDaemon(true);
-		acceptor.start();
+		answer(proxy, asked, () -> "HTTP/1.1 403 Forbidden\r\n\r\n".getBytes());
 		ProxySelector previous = ProxySelector.getDefault();
 		// the VPN server's address has no port; the office servers' have theirs
 		ProxySelector.setDefault(new ProxySelector() {
