@@ -127,13 +127,13 @@ public class VPNService extends VpnService {
 					NotificationManager nm = (NotificationManager) getSystemService ( Context.NOTIFICATION_SERVICE );
 					nm.cancel(TAG, notificationId);
 
-					switch ( passedFsm.bridge.getState2() )
+					switch ( passedFsm.bridge.getState() )
 					{
 						case 0:
 						case 8:
 						case 9:
 							// INIT, SHUTDOWN or EXIT: just wake the bridge
-							passedFsm.bridge.setIoWake2();
+							passedFsm.bridge.setIoWake();
 							break;
 						// These states still have a live session, so this thread blocks until the
 						// bridge loop has shut the bridge down.
@@ -151,7 +151,7 @@ public class VPNService extends VpnService {
 								// zero, so the permit must be taken before the wake is set.
 								passedFsm.sessionLock.acquire();
 								Log.d(TAG, "tunReleaseSemaphore locked");
-								passedFsm.bridge.setIoWake2();
+								passedFsm.bridge.setIoWake();
 								Log.d(TAG, "waiting on tunReleaseSemaphore");
 								try {
 									// The fsm lock must be let go before waiting. The bridge loop
@@ -528,7 +528,7 @@ public class VPNService extends VpnService {
 			Bridge bridge = new Bridge();
 			// The tun's fd is passed to the new bridge, so no new interface is built for a
 			// reconnect.
-			bridge.setTimeout ( pFileDescriptor.getFd() );
+			bridge.setTun ( pFileDescriptor.getFd() );
 			// Example: a counter of 1700000000 becomes 1700000001, hex "6553f101", which is
 			// appended after ">" to the user name.
 			String userId = Integer.toHexString(++connectionCounter);
@@ -537,7 +537,7 @@ public class VPNService extends VpnService {
 				for ( int i = 0; i <= 8 - userId.length(); i++ )
 					userId = "0" +userId;
 			}
-			bridge.setCredentials2 ( sharedPrefs.getString ( "userName", "" ) + ">" + userId, "" );
+			bridge.setCredentials ( sharedPrefs.getString ( "userName", "" ) + ">" + userId, "" );
 			bridge.setSecondaryDns(InetAddress.getByName("255.255.255.255"));
 			// Called from the bridge loop while it holds the fsm lock, so the fields are set
 			// directly.
@@ -663,10 +663,10 @@ public class VPNService extends VpnService {
 									for ( int i = 0; i <= 8 - userId.length(); i++ )
 										userId = "0" +userId;
 								}
-								bridge.setCredentials2 ( sharedPrefs.getString ( "userName", "" ) + ">" + userId, "" );
+								bridge.setCredentials ( sharedPrefs.getString ( "userName", "" ) + ">" + userId, "" );
 								bridge.setSecondaryDns(InetAddress.getByName("255.255.255.255"));
 								fsm.setBridge(bridge);
-								fsm.getBridge().setIoWake2();
+								fsm.getBridge().setIoWake();
 								fsm.setState(StateMachine.State.WAIT_S);
 							}
 							else {
@@ -707,16 +707,16 @@ public class VPNService extends VpnService {
 							}
 							fsm.acquireLock();
 
-							Log.d(TAG, "[Bridge is in " + stateName(bridge.getState2()) + "]");
-							if (bridge.getState2() == 9) {
-								Log.d(TAG, "[Bridge exit is " + exitCodeName(bridge.getExit2()) + "]");
+							Log.d(TAG, "[Bridge is in " + stateName(bridge.getState()) + "]");
+							if (bridge.getState() == 9) {
+								Log.d(TAG, "[Bridge exit is " + exitCodeName(bridge.getExit()) + "]");
 							}
 							Log.d(TAG, "[Bridge ioWake is" + (bridge.isIoWakeSet() ? "" : " not") + " set]");
 							Log.d (TAG, "[FSM    is in " +fsm.getState().name() + "]");
 
-							if ( bridge.getState2() != 0 && bridge.getState2() != 9 && bridge.getState2() != 8 )
+							if ( bridge.getState() != 0 && bridge.getState() != 9 && bridge.getState() != 8 )
 							{
-								Log.i(TAG, "[Tx: " + bridge.getIotInfo2().readLong8() + " Rx: " + bridge.getIotInfo2().readLong56() + "(Dropping " + bridge.getIotInfo2().readInt136() + "%)]");
+								Log.i(TAG, "[Tx: " + bridge.getIotInfo().readLong8() + " Rx: " + bridge.getIotInfo().readLong56() + "(Dropping " + bridge.getIotInfo().readInt136() + "%)]");
 							}
 
 							// A wake request takes priority over the bridge state switch. The flag
@@ -739,16 +739,16 @@ public class VPNService extends VpnService {
 									notificationManager.cancel(TAG, getNotificationId(VPNService.this));
 									// Starts the bridge on the queued socket. WAIT_VERIFY then
 									// waits for bridge state 2 to check the server.
-									bridge.start2(tlsContext, pendingSocket);
+									bridge.start(tlsContext, pendingSocket);
 									fsm.setState(StateMachine.State.WAIT_VERIFY);
 								}
 								else if ( ordinal == 5 )
 								{
 									// CLOSE
-									switch ( bridge.getState2() )
+									switch ( bridge.getState() )
 									{
 										case 0:
-											bridge.exit2();
+											bridge.exit();
 											break;
 										case 1:
 										case 2:
@@ -757,17 +757,17 @@ public class VPNService extends VpnService {
 										case 5:
 										case 6:
 										case 7:
-											bridge.shutdown2();
+											bridge.shutdown();
 										// A bridge that has already reached SHUTDOWN or EXIT
 										// needs no shutdown, but revoke may still be waiting.
 										case 8:
 										case 9:
 											// A zero permit count means revoke is blocked in
-											// wait() on sessionLock. -1 is passed to setTimeout,
+											// wait() on sessionLock. -1 is passed to setTun,
 											// and then the waiter is woken.
 											if (fsm.sessionLock.availablePermits() == 0) {
 												Log.d(TAG, "tunReleaseSemaphore is locked, setT(-1) and notify");
-												bridge.setTimeout(-1);
+												bridge.setTun(-1);
 												Log.d(TAG, "setT at " + System.currentTimeMillis());
 												synchronized (fsm.sessionLock) {
 													fsm.sessionLock.notifyAll();
@@ -786,7 +786,7 @@ public class VPNService extends VpnService {
 								{
 									// EXIT
 									broadcastStatus(VPNService.this, getString(R.string.connectStatusDisconnected));
-									bridge.shutdown2();
+									bridge.shutdown();
 								}
 								else
 								{
@@ -794,11 +794,11 @@ public class VPNService extends VpnService {
 									continue;
 								}
 
-								bridge.clearIoWake2();
+								bridge.clearIoWake();
 								continue;
 							}
 
-							switch ( bridge.getState2() )
+							switch ( bridge.getState() )
 							{
 								case 0: // BRIDGE_STATE_INIT
 								{
@@ -810,7 +810,7 @@ public class VPNService extends VpnService {
 										Log.d ( TAG, "Checking hold Q" );
 										// Reconnection happens on demand: a new socket is opened
 										// only once the bridge has queued outgoing data.
-										if ( bridge.getHoldQLength2() <= 0 )
+										if ( bridge.getHoldQLength() <= 0 )
 										{
 											Log.d ( TAG, "No data to send" );
 											break;
@@ -841,14 +841,14 @@ public class VPNService extends VpnService {
 									}
 									// The server is checked against the same host name the profile
 									// connects to.
-									if (bridge.isServerTrusted2(sharedPrefs.getString ( "nasFQDN", ""))) {
+									if (bridge.isServerTrusted(sharedPrefs.getString ( "nasFQDN", ""))) {
 										Log.d ( TAG, "server is trusted" );
 										bridge.continueState();
 										fsm.setState(StateMachine.State.WAIT_T);
 									}
 									else {
 										Log.d ( TAG, "server not trusted, exiting" );
-										bridge.exit2();
+										bridge.exit();
 										fsm.setState(StateMachine.State.EXIT);
 									}
 									break;
@@ -857,7 +857,7 @@ public class VPNService extends VpnService {
 								case 4: // BRIDGE_STATE_PAP_FAILED
 								{
 									Log.d(TAG, "BRIDGE_STATE_PAP_FAILED exiting");
-									bridge.exit2();
+									bridge.exit();
 									fsm.setState(StateMachine.State.EXIT);
 									break;
 								}
@@ -922,12 +922,12 @@ public class VPNService extends VpnService {
 											if ( pFileDescriptor != null )
 											{
 												Log.d ( TAG, "VPN interface established" );
-												bridge.setTimeout(pFileDescriptor.getFd());
+												bridge.setTun(pFileDescriptor.getFd());
 											}
 											else // rejected TUN
 											{
 												fsm.setState(StateMachine.State.EXIT);
-												bridge.setIoWake2();
+												bridge.setIoWake();
 											}
 										}
 									}
@@ -962,7 +962,7 @@ public class VPNService extends VpnService {
 										// thread; any other exit reconnects if a tun exists, and
 										// ends the thread too when none does yet.
 										case 1: // WAIT_S
-											exitCode = bridge.getExit2();
+											exitCode = bridge.getExit();
 											if ( exitCode != 4 && exitCode != 7 )
 											{
 												if ( pFileDescriptor != null )
@@ -971,13 +971,13 @@ public class VPNService extends VpnService {
 													continue;
 												}
 											}
-											Log.d ( TAG, "BridgeThread is exiting: BRIDGE_STATE_EXIT && FSM_STATE_WAIT_S && "+exitCodeName ( bridge.getExit2() ) );
+											Log.d ( TAG, "BridgeThread is exiting: BRIDGE_STATE_EXIT && FSM_STATE_WAIT_S && "+exitCodeName ( bridge.getExit() ) );
 											break;
 
 										// In WAIT_VERIFY, VERIFY_SERVER (1) is added to the codes
 										// that end the thread.
 										case 2: // WAIT_VERIFY
-											exitCode = bridge.getExit2();
+											exitCode = bridge.getExit();
 											if ( exitCode != 1 && exitCode != 4 && exitCode != 7 )
 											{
 												if ( pFileDescriptor != null )
@@ -986,13 +986,13 @@ public class VPNService extends VpnService {
 													continue;
 												}
 											}
-											Log.d ( TAG, "BridgeThread is exiting: BRIDGE_STATE_EXIT && FSM_STATE_WAIT_VERIFY && "+exitCodeName ( bridge.getExit2() ) );
+											Log.d ( TAG, "BridgeThread is exiting: BRIDGE_STATE_EXIT && FSM_STATE_WAIT_VERIFY && "+exitCodeName ( bridge.getExit() ) );
 											break;
 
 										// In WAIT_T, PAP_FAILED (2) and IPCP_FAILED (3) also end
 										// the thread.
 										case 3: // WAIT_T
-											exitCode = bridge.getExit2();
+											exitCode = bridge.getExit();
 											if ( exitCode != 2 && exitCode != 3 && exitCode != 4 && exitCode != 7 )
 											{
 												if ( pFileDescriptor != null )
@@ -1001,17 +1001,17 @@ public class VPNService extends VpnService {
 													continue;
 												}
 											}
-											Log.d ( TAG, "BridgeThread is exiting: BRIDGE_STATE_EXIT && FSM_STATE_WAIT_T && "+exitCodeName ( bridge.getExit2() ) );
+											Log.d ( TAG, "BridgeThread is exiting: BRIDGE_STATE_EXIT && FSM_STATE_WAIT_T && "+exitCodeName ( bridge.getExit() ) );
 											break;
 
 										// Reached only in OPEN (4). Here only OK (0), IOT_IO_ERR
 										// (5), IOT_SHUTDOWN (6) and IOT_SSL_ERR (7) reconnect;
 										// other codes end the thread.
 										default:
-											exitCode = bridge.getExit2();
+											exitCode = bridge.getExit();
 											if ( exitCode != 0 && exitCode != 5 && exitCode != 6 && exitCode != 7 )
 											{
-												Log.d ( TAG, "BridgeThread is exiting: BRIDGE_STATE_EXIT && DEFAULT-FSM_STATE_"+fsm.getState().name()+" && "+exitCodeName ( bridge.getExit2() ) );
+												Log.d ( TAG, "BridgeThread is exiting: BRIDGE_STATE_EXIT && DEFAULT-FSM_STATE_"+fsm.getState().name()+" && "+exitCodeName ( bridge.getExit() ) );
 												break;
 											}
 											// reconnect over the tun we still hold
@@ -1169,7 +1169,7 @@ public class VPNService extends VpnService {
 						fsm.pendingEvent = socket;
 						// The bridge loop takes the socket from pendingEvent on its WAIT_S wake
 						// path.
-						fsm.bridge.setIoWake2();
+						fsm.bridge.setIoWake();
 					}
 				}
 				else
@@ -1313,7 +1313,7 @@ public class VPNService extends VpnService {
 			fsm.state = StateMachine.State.EXIT;
 			if (fsm.bridge != null)
 				// trigger any running co-routine to shutdown
-				fsm.bridge.setIoWake2();
+				fsm.bridge.setIoWake();
 			fsm.stopAll();
 		} catch (Exception e) {
 			logException(TAG, e);

@@ -26,21 +26,21 @@ public class Bridge {
         Impl.destroyHandle(this.handle);
     }
 
-    public void start2(TLSContext cx, int family) throws IotException {
+    public void start(TLSContext cx, int socket) throws IotException {
         // Only the raw handle of cx is passed. Collecting cx destroys that native context, so keep
         // cx reachable while the bridge may use it.
-        if (0 != Impl.start(this.handle, cx.handle, family)) {
+        if (0 != Impl.start(this.handle, cx.handle, socket)) {
             throw new IotException("Impl.start()");
         }
     }
 
-    public void setIoWake2() throws IotException {
+    public void setIoWake() throws IotException {
         if (0 != Impl.setIoWake(this.handle)) {
             throw new IotException("Impl.setIoWake()");
         }
     }
 
-    public void clearIoWake2() throws IotException {
+    public void clearIoWake() throws IotException {
         if (0 != Impl.clearIoWake(this.handle)) {
             throw new IotException("Impl.clearIoWake()");
         }
@@ -68,20 +68,20 @@ public class Bridge {
         }
     }
 
-    public void setTimeout(int d) throws IotException {
-        if (0 != Impl.setT(this.handle, d)) {
+    public void setTun(int tun) throws IotException {
+        if (0 != Impl.setT(this.handle, tun)) {
             throw new IotException("Impl.setT()");
         }
     }
 
-    public void setCredentials2(String username, String password) throws IotException {
+    public void setCredentials(String username, String password) throws IotException {
         // Both strings are encoded with the platform default charset, which is UTF-8 on Android.
         if (0 != Impl.setCredentials(this.handle, username.getBytes(), password.getBytes())) {
             throw new IotException("Impl.setCredentials()");
         }
     }
 
-    public boolean isServerTrusted2(String hash) throws IotException {
+    public boolean isServerTrusted(String hash) throws IotException {
         // The native result is 1 for trusted, 0 for untrusted, and anything else is an error.
         switch (Impl.isServerTrusted(this.handle, hash.getBytes())) {
             case 0:
@@ -105,29 +105,29 @@ public class Bridge {
         }
     }
 
-    public void exit2() throws IotException {
+    public void exit() throws IotException {
         if (0 != Impl.exit(this.handle)) {
             throw new IotException("Impl.exit()");
         }
     }
 
-    public void shutdown2() throws IotException {
+    public void shutdown() throws IotException {
         if (0 != Impl.shutdown(this.handle)) {
             throw new IotException("Impl.shutdown()");
         }
     }
 
-    public int getState2() {
+    public int getState() {
         // The raw state is returned unchecked, so negative values are not turned into exceptions
         // here.
         return Impl.getState(this.handle);
     }
 
-    public FileHeader getIotInfo2() {
+    public FileHeader getIotInfo() {
         return new FileHeader(Impl.getIotInfo(this.handle));
     }
 
-    public int getExit2() throws IotException {
+    public int getExit() throws IotException {
         int x = Impl.getExit(this.handle);
         // Only negative values signal failure. Zero is a valid exit value.
         if (x < 0) {
@@ -136,7 +136,7 @@ public class Bridge {
         return x;
     }
 
-    public int getHoldQLength2() throws IotException {
+    public int getHoldQLength() throws IotException {
         int length = Impl.getHoldQLength(this.handle);
         // Only a negative length is an error. An empty queue returns 0.
         if (length < 0) {
@@ -162,7 +162,7 @@ public class Bridge {
         public static native long createHandle();
         public static native void destroyHandle(long handle);
 
-        public static native int start(long handle, long ctx, int familyCode);
+        public static native int start(long handle, long ctx, int socket);
 
         public static native int setIoWake(long handle);
 
