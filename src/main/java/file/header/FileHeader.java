@@ -9,17 +9,17 @@ public class FileHeader {
         this.data = data;
     }
 
-    public int readInt136() {
+    public int getDropPercent() {
         // ByteBuffer reads big-endian, and data must hold at least 140 bytes.
         return ByteBuffer.wrap(data, 136, 4).getInt();
     }
 
 
-    public long readLong56() {
+    public long getRxCount() {
         return ByteBuffer.wrap(data, 56, 8).getLong();
     }
 
-    public long readLong8() {
+    public long getTxCount() {
         return ByteBuffer.wrap(data, 8, 8).getLong();
     }
 }

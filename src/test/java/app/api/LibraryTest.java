@@ -43,9 +43,9 @@ public class LibraryTest {
 		ByteBuffer buffer = ByteBuffer.allocate(140);
 		buffer.putLong(8, 1234567890123L).putLong(56, 42L).putInt(136, 7);
 		FileHeader header = new FileHeader(buffer.array());
-		assertEquals(1234567890123L, header.readLong8());
-		assertEquals(42L, header.readLong56());
-		assertEquals(7, header.readInt136());
+		assertEquals(1234567890123L, header.getTxCount());
+		assertEquals(42L, header.getRxCount());
+		assertEquals(7, header.getDropPercent());
 	}
 
 	@Test

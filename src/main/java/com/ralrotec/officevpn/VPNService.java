@@ -716,7 +716,7 @@ public class VPNService extends VpnService {
 
 							if ( bridge.getState() != 0 && bridge.getState() != 9 && bridge.getState() != 8 )
 							{
-								Log.i(TAG, "[Tx: " + bridge.getIotInfo().readLong8() + " Rx: " + bridge.getIotInfo().readLong56() + "(Dropping " + bridge.getIotInfo().readInt136() + "%)]");
+								Log.i(TAG, "[Tx: " + bridge.getIotInfo().getTxCount() + " Rx: " + bridge.getIotInfo().getRxCount() + "(Dropping " + bridge.getIotInfo().getDropPercent() + "%)]");
 							}
 
 							// A wake request takes priority over the bridge state switch. The flag
