@@ -98,26 +98,23 @@ public class VPNService extends VpnService {
 
 				Log.d(TAG, "doRevoke() got a lock");
 
-				// State ordinals, as labelled elsewhere in this class: 1 WAIT_S, 2 WAIT_VERIFY, 3
-				// WAIT_T, 4 OPEN, 5 CLOSE, 6 RECONNECT_WAIT_DATA, 7 RECONNECT_WAIT_CONNECTIVITY, 8
-				// EXIT.
-				int ordinal = passedFsm.getState().ordinal();
-				// With ordinal 0 only the state changes; no notification is cancelled and the
-				// bridge is not woken.
-				if ( ordinal == 0 )
+				StateMachine.State state = passedFsm.getState();
+				// In INIT only the state changes; no notification is cancelled and the bridge is
+				// not woken.
+				if ( state == StateMachine.State.INIT )
 				{
 					passedFsm.state = StateMachine.State.CLOSE;
 				}
-				else if ( ordinal == 5 || ordinal == 8 )
+				else if ( state == StateMachine.State.CLOSE || state == StateMachine.State.EXIT )
 				{
-					// CLOSE or EXIT: already going down
+					// already going down
 					sendStatus ( getString(R.string.connectStatusDisconnected), false );
 				}
 				else
 				{
-					if ( ordinal == 1 )
+					if ( state == StateMachine.State.WAIT_S )
 					{
-						// WAIT_S: stop the socket workers
+						// stop the socket workers
 						passedFsm.stopAll();
 					}
 					// CLOSE is set before the bridge is woken, so the bridge loop's wake path
@@ -631,9 +628,9 @@ public class VPNService extends VpnService {
 						fsm.acquireLock();
 						TLSContext tlsContext;
 						// A TLS context and the first bridge are made only while the fsm is still
-						// in state 0. Otherwise no bridge is set, and the loop below exits on its
+						// in INIT. Otherwise no bridge is set, and the loop below exits on its
 						// first pass.
-						if (fsm.getState().ordinal() != 0) {
+						if (fsm.getState() != StateMachine.State.INIT) {
 							tlsContext = null;
 						} else {
 							FileInputStream stream = openFileInput(getString(R.string.p12FileName));
@@ -725,10 +722,10 @@ public class VPNService extends VpnService {
 							if (bridge.isIoWakeSet()) {
 								Log.d(TAG, "isSetIoWake");
 
-								int ordinal = fsm.getState().ordinal();
-								if ( ordinal == 1 )
+								StateMachine.State state = fsm.getState();
+								if ( state == StateMachine.State.WAIT_S )
 								{
-									// WAIT_S: a socket may have come in
+									// a socket may have come in
 									pendingSocket = fsm.takePendingEvent();
 									// No socket is queued yet, so the wake flag stays set and the
 									// bridge runs again.
@@ -742,9 +739,8 @@ public class VPNService extends VpnService {
 									bridge.start(tlsContext, pendingSocket);
 									fsm.setState(StateMachine.State.WAIT_VERIFY);
 								}
-								else if ( ordinal == 5 )
+								else if ( state == StateMachine.State.CLOSE )
 								{
-									// CLOSE
 									switch ( bridge.getState() )
 									{
 										case 0:
@@ -782,9 +778,8 @@ public class VPNService extends VpnService {
 									// instead of handing it over.
 									fsm.stopAll();
 								}
-								else if ( ordinal == 8 )
+								else if ( state == StateMachine.State.EXIT )
 								{
-									// EXIT
 									broadcastStatus(VPNService.this, getString(R.string.connectStatusDisconnected));
 									bridge.shutdown();
 								}
@@ -802,10 +797,9 @@ public class VPNService extends VpnService {
 							{
 								case 0: // BRIDGE_STATE_INIT
 								{
-									int ordinal = fsm.getState().ordinal();
-									if ( ordinal == 6 )
+									StateMachine.State state = fsm.getState();
+									if ( state == StateMachine.State.RECONNECT_WAIT_DATA )
 									{
-										// RECONNECT_WAIT_DATA
 										notificationManager.notify(TAG, getNotificationId(VPNService.this), disconnectedNotification);
 										Log.d ( TAG, "Checking hold Q" );
 										// Reconnection happens on demand: a new socket is opened
@@ -823,9 +817,8 @@ public class VPNService extends VpnService {
 										new SocketThread(getFsm(VPNService.this)).start();
 										fsm.setState(StateMachine.State.WAIT_S);
 									}
-									else if ( ordinal == 7 )
+									else if ( state == StateMachine.State.RECONNECT_WAIT_CONNECTIVITY )
 									{
-										// RECONNECT_WAIT_CONNECTIVITY
 										notificationManager.notify(TAG, getNotificationId(VPNService.this), disconnectedNotification);
 									}
 									break;
@@ -867,9 +860,9 @@ public class VPNService extends VpnService {
 									// The tun is built once per run. After a reconnect the
 									// existing tun is kept, and this step only continues the
 									// bridge.
-									if ( pFileDescriptor == null && fsm.getState().ordinal() == 3 )
+									if ( pFileDescriptor == null && fsm.getState() == StateMachine.State.WAIT_T )
 									{
-										// WAIT_T: make a TUN
+										// make a TUN
 										VpnService.Builder builder = VPNService.this.new Builder();
 
 										Log.d(TAG, "Setting up VPN interface: ");
@@ -948,20 +941,20 @@ public class VPNService extends VpnService {
 									// Whether a bridge exit ends this thread or reconnects depends
 									// on the fsm state and the exit code. Reconnecting replaces
 									// the bridge through startBridge and continues the loop.
-									switch ( fsm.getState().ordinal() )
+									switch ( fsm.getState() )
 									{
-										case 0:
-										case 5:
-										case 6:
-										case 7:
-										case 8:
+										case INIT:
+										case CLOSE:
+										case RECONNECT_WAIT_DATA:
+										case RECONNECT_WAIT_CONNECTIVITY:
+										case EXIT:
 											Log.d ( TAG, "BridgeThread is exiting: BRIDGE_STATE_EXIT && FSM_STATE_" + fsm.getState().name() );
 											break;
 
 										// In WAIT_S, IOT_ERROR_IND (4) and IOT_SSL_ERR (7) end the
 										// thread; any other exit reconnects if a tun exists, and
 										// ends the thread too when none does yet.
-										case 1: // WAIT_S
+										case WAIT_S:
 											exitCode = bridge.getExit();
 											if ( exitCode != 4 && exitCode != 7 )
 											{
@@ -976,7 +969,7 @@ public class VPNService extends VpnService {
 
 										// In WAIT_VERIFY, VERIFY_SERVER (1) is added to the codes
 										// that end the thread.
-										case 2: // WAIT_VERIFY
+										case WAIT_VERIFY:
 											exitCode = bridge.getExit();
 											if ( exitCode != 1 && exitCode != 4 && exitCode != 7 )
 											{
@@ -991,7 +984,7 @@ public class VPNService extends VpnService {
 
 										// In WAIT_T, PAP_FAILED (2) and IPCP_FAILED (3) also end
 										// the thread.
-										case 3: // WAIT_T
+										case WAIT_T:
 											exitCode = bridge.getExit();
 											if ( exitCode != 2 && exitCode != 3 && exitCode != 4 && exitCode != 7 )
 											{
@@ -1004,7 +997,7 @@ public class VPNService extends VpnService {
 											Log.d ( TAG, "BridgeThread is exiting: BRIDGE_STATE_EXIT && FSM_STATE_WAIT_T && "+exitCodeName ( bridge.getExit() ) );
 											break;
 
-										// Reached only in OPEN (4). Here only OK (0), IOT_IO_ERR
+										// Reached only in OPEN. Here only OK (0), IOT_IO_ERR
 										// (5), IOT_SHUTDOWN (6) and IOT_SSL_ERR (7) reconnect;
 										// other codes end the thread.
 										default:
@@ -1338,21 +1331,21 @@ public class VPNService extends VpnService {
 			{
 				try {
 					fsm.acquireLock();
-					switch (fsm.getState().ordinal())
+					switch (fsm.getState())
 					{
-						case 0:
-						case 1:
-						case 2:
-						case 3:
-						case 6:
-						case 7:
+						case INIT:
+						case WAIT_S:
+						case WAIT_VERIFY:
+						case WAIT_T:
+						case RECONNECT_WAIT_DATA:
+						case RECONNECT_WAIT_CONNECTIVITY:
 							currentState = getString(R.string.connectStatusConnecting);
 							break;
-						case 4: // OPEN
+						case OPEN:
 							currentState = getString(R.string.connectStatusConnected);
 							break;
-						case 5: // CLOSE
-						case 8: // EXIT
+						case CLOSE:
+						case EXIT:
 							currentState = getString(R.string.connectStatusDisconnected);
 							break;
 						default:
