@@ -399,7 +399,7 @@ public class VPNService extends VpnService {
 							Log.e(TAG, "API 409 Conflict - device's time is not allowed for enrollment");
 							// Asks the UI to suggest setting a new device time; the status stays
 							// disconnected.
-							sendStatusSuggestTime(VPNService.this, getString(R.string.connectStatusDisconnected), true);
+							sendStatus(getString(R.string.connectStatusDisconnected), true);
 						}
 					}
 				} else {
@@ -565,7 +565,7 @@ public class VPNService extends VpnService {
 			SysInit.initSystem();
 
 			// report back to the activity that it still should display 'connecting'
-			broadcastStatus(VPNService.this, getString(R.string.connectStatusConnecting));
+			sendStatus(getString(R.string.connectStatusConnecting), false);
 
 			boolean certError;
 			// Enrollment happens only when no PKCS12 file exists. Otherwise the stored PKCS7 is
@@ -614,7 +614,7 @@ public class VPNService extends VpnService {
 				}
 
 				// report back to the activity that we want it to display 'disconnected'
-				broadcastStatus(VPNService.this, getString(R.string.connectStatusDisconnected));
+				sendStatus(getString(R.string.connectStatusDisconnected), false);
 				Log.e(TAG, "We couldn't get a cert to start the bridge");
 			}
 
@@ -645,7 +645,7 @@ public class VPNService extends VpnService {
 							// The first socket is opened on this thread with firstAttempt true, so
 							// the NAS name is resolved afresh and no reconnect notification is
 							// shown.
-							int socket = openSocketFor(VPNService.this, true);
+							int socket = openSocket(true);
 							if (socket >= 0) {
 								// Queuing the socket, setting the wake and entering WAIT_S make
 								// the first loop pass start the bridge with this socket through
@@ -733,7 +733,7 @@ public class VPNService extends VpnService {
 									{
 										continue;
 									}
-									notificationManager.cancel(TAG, getNotificationId(VPNService.this));
+									notificationManager.cancel(TAG, notificationId);
 									// Starts the bridge on the queued socket. WAIT_VERIFY then
 									// waits for bridge state 2 to check the server.
 									bridge.start(tlsContext, pendingSocket);
@@ -780,7 +780,7 @@ public class VPNService extends VpnService {
 								}
 								else if ( state == StateMachine.State.EXIT )
 								{
-									broadcastStatus(VPNService.this, getString(R.string.connectStatusDisconnected));
+									sendStatus(getString(R.string.connectStatusDisconnected), false);
 									bridge.shutdown();
 								}
 								else
@@ -800,7 +800,7 @@ public class VPNService extends VpnService {
 									StateMachine.State state = fsm.getState();
 									if ( state == StateMachine.State.RECONNECT_WAIT_DATA )
 									{
-										notificationManager.notify(TAG, getNotificationId(VPNService.this), disconnectedNotification);
+										notificationManager.notify(TAG, notificationId, disconnectedNotification);
 										Log.d ( TAG, "Checking hold Q" );
 										// Reconnection happens on demand: a new socket is opened
 										// only once the bridge has queued outgoing data.
@@ -814,12 +814,12 @@ public class VPNService extends VpnService {
 										// The socket is opened on its own thread because
 										// openSocket blocks and may retry. The result comes back
 										// through the pending event and a wake.
-										new SocketThread(getFsm(VPNService.this)).start();
+										new SocketThread(VPNService.this.fsm).start();
 										fsm.setState(StateMachine.State.WAIT_S);
 									}
 									else if ( state == StateMachine.State.RECONNECT_WAIT_CONNECTIVITY )
 									{
-										notificationManager.notify(TAG, getNotificationId(VPNService.this), disconnectedNotification);
+										notificationManager.notify(TAG, notificationId, disconnectedNotification);
 									}
 									break;
 								}
@@ -877,7 +877,7 @@ public class VPNService extends VpnService {
 										// When system DNS is in use, neither the bridge's DNS
 										// server nor the search domains are set. Empty suffixes
 										// are skipped.
-										if (!getComponent(VPNService.this).usesSystemDns()) {
+										if (!component.usesSystemDns()) {
 											builder.addDnsServer(bridge.getPrimaryDns());
 											Set<String> dnsSuffixes = sharedPrefs.getStringSet("dnsSuffixes", null);
 											if (dnsSuffixes != null && dnsSuffixes.size() >= 1) {
@@ -904,13 +904,13 @@ public class VPNService extends VpnService {
 											if (ise.getMessage().equalsIgnoreCase("Cannot create interface")) {
 												errorState = R.string.noTunDevice;
 											}
-											broadcastStatusWithError(VPNService.this, getString(R.string.connectStatusDisconnected), false, errorState);
+											sendStatusDetailed(getString(R.string.connectStatusDisconnected), false, errorState);
 										} catch ( SecurityException securityException ) {
 											logException(TAG, securityException);
 											if (securityException.getMessage().equalsIgnoreCase("Restricted users cannot establish VPNs")) {
 												errorState = R.string.restrictedUsers;
 											}
-											broadcastStatusWithError(VPNService.this, getString(R.string.connectStatusDisconnected), false, errorState);
+											sendStatusDetailed(getString(R.string.connectStatusDisconnected), false, errorState);
 										} finally {
 											if ( pFileDescriptor != null )
 											{
@@ -930,7 +930,7 @@ public class VPNService extends VpnService {
 									{
 										bridge.continueState();
 										fsm.setState(StateMachine.State.OPEN);
-										broadcastStatus(VPNService.this, getString(R.string.connectStatusConnected));
+										sendStatus(getString(R.string.connectStatusConnected), false);
 									}
 									break;
 								}
@@ -1049,7 +1049,7 @@ public class VPNService extends VpnService {
 						if ( unusedSocket >= 0 ) {
 							ParcelFileDescriptor.adoptFd(unusedSocket).close();
 						}
-						broadcastStatus(VPNService.this, getString(R.string.connectStatusDisconnected));
+						sendStatus(getString(R.string.connectStatusDisconnected), false);
 						fsm.releaseLock();
 					} catch ( IOException ioe ) {
 						logException(TAG, ioe);
@@ -1059,7 +1059,7 @@ public class VPNService extends VpnService {
 				fsm = null;
 				// The service fields are cleared through a local broadcast, so the clearing
 				// happens on the main thread, where onStartCommand checks fsm for null.
-				requestNullGlobals(VPNService.this);
+				sendNullGlobals();
 			}
 		}
 
@@ -1142,7 +1142,7 @@ public class VPNService extends VpnService {
 				fsm.releaseLock();
 
 				// this is the potentially-blocking call
-				socket = openSocketFor(VPNService.this, false);
+				socket = openSocket(false);
 
 				fsm.acquireLock();
 				// While this worker was connecting, another worker may have become active or the
@@ -1200,15 +1200,6 @@ public class VPNService extends VpnService {
 			}
 		}
 
-	}
-
-	public static void broadcastStatus(VPNService thisSvc, String statusString) {
-		thisSvc.sendStatus(statusString, false);
-	}
-
-	public static void sendStatusSuggestTime ( VPNService thisSvc, String statusString, boolean suggestTime )
-	{
-		thisSvc.sendStatusDetailed ( statusString, suggestTime, 0 );
 	}
 
 	@Override
@@ -1381,7 +1372,7 @@ public class VPNService extends VpnService {
 
             @Override
             public void run() {
-            	revokeFsm(VPNService.this, fsm);
+            	revoke(fsm);
             }
         }
 	};
@@ -1666,44 +1657,6 @@ public class VPNService extends VpnService {
 		}
 
 		return -1;
-	}
-
-	public static String logTag()
-	{
-		return TAG;
-	}
-
-	public static int openSocketFor(VPNService thisService, boolean firstAttempt) {
-		return thisService.openSocket(firstAttempt);
-	}
-
-	public static StateMachine getFsm ( VPNService thisService )
-	{
-		return thisService.fsm;
-	}
-
-	public static void revokeFsm(VPNService thisService, StateMachine fsm) {
-		thisService.revoke(fsm);
-	}
-
-	public static void broadcastStatusWithError(VPNService thisService, String statusString, boolean suggestNewTime, int errorState) {
-		thisService.sendStatusDetailed(statusString, suggestNewTime, errorState);
-	}
-
-	public static int getNotificationId(VPNService thisService) {
-		return thisService.notificationId;
-	}
-
-	public static DnsPolicy getComponent(VPNService thisService) {
-		return thisService.component;
-	}
-
-	public static void requestNullGlobals(VPNService thisService) {
-		thisService.sendNullGlobals();
-	}
-
-	public static String getUserAgent(VPNService thisService) {
-		return thisService.userAgent;
 	}
 
 }
