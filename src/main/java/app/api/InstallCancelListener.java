@@ -16,6 +16,6 @@ public class InstallCancelListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        InstallActivity.startEnforcingPolicies(this.activity);
+        this.activity.enforcePolicies();
     }
 }

@@ -51,13 +51,13 @@ public class InstallLoaderCallbacks implements LoaderManager.LoaderCallbacks<Obj
                         editor.putBoolean("profileUpdate", false);
                         editor.putBoolean("profileUpdateDownloaded", false);
                         editor.commit();
-                        InstallActivity.goToStatus(InstallLoaderCallbacks.this.activity);
+                        InstallLoaderCallbacks.this.activity.startStatusActivity();
                     } else {
                         ProfileUtils.showToast(InstallLoaderCallbacks.this.activity.getApplication(), R.string.enrollmentCancelled);
                         editor.clear();
                         editor.putBoolean("installCancelled", true);
                         editor.commit();
-                        InstallActivity.goToRegister(InstallLoaderCallbacks.this.activity);
+                        InstallLoaderCallbacks.this.activity.startRegisterActivity();
                     }
                 }
             });

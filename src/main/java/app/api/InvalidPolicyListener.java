@@ -18,8 +18,8 @@ public class InvalidPolicyListener
   public void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
     // Exits before dismissing, the reverse order of PolicyRejectListener, and passes true as the
-    // last exitWith argument.
-    InstallActivity.exitWith(this.activity, "InvalidPolicy", "", true);
+    // last exit argument.
+    this.activity.exit("InvalidPolicy", "", true);
     paramDialogInterface.dismiss();
   }
 }

@@ -22,7 +22,7 @@ public class OptionsLoadCallbacks implements LoaderManager.LoaderCallbacks<Objec
 
     @Override
     public Loader<Object> onCreateLoader(int i, Bundle bundle) {
-        return StatusActivity.createLoaderFor(activity, i, bundle);
+        return activity.createApiLoader(i, bundle);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class OptionsLoadCallbacks implements LoaderManager.LoaderCallbacks<Objec
                 break;
             case 404:
                 //uninstall
-                StatusActivity.uninstallFor(activity);
+                activity.uninstallProfile();
                 break;
             case 200:
                 break;

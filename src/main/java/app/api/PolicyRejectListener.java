@@ -17,9 +17,9 @@ public class PolicyRejectListener
   @Override
   public void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
-    // Dismisses before exiting. It passes false as the last exitWith argument, where
+    // Dismisses before exiting. It passes false as the last exit argument, where
     // InvalidPolicyListener passes true.
     paramDialogInterface.dismiss();
-    InstallActivity.exitWith(this.activity, "UserPolicyReject", "", false);
+    this.activity.exit("UserPolicyReject", "", false);
   }
 }

@@ -20,7 +20,7 @@ public class RegisterEditorListener implements TextView.OnEditorActionListener
 		// 6 is EditorInfo.IME_ACTION_DONE. Returning false lets the default editor handling run as
 		// well.
 		if (paramInt == 6) {
-			RegisterActivity.startEnrollment(this.activity);
+			this.activity.enroll("");
 		}
 		return false;
 	}

@@ -52,7 +52,7 @@ public class RegisterLoaderCallbacks implements LoaderManager.LoaderCallbacks<Ob
 				// API code 200 is not enough on its own; a stored profileID is also needed before
 				// proceeding.
 				if (ProfileUtils.getProfilePrefs(activity.getApplication()).contains("profileID")) {
-					RegisterActivity.proceed(activity);
+					activity.goToInstallActivity();
 				} else {
 					ProfileUtils.sendShowDialog(10, null, activity.getFragmentManager(), activity.handler);
 				}

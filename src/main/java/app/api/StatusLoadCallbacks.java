@@ -29,7 +29,7 @@ public class StatusLoadCallbacks implements LoaderManager.LoaderCallbacks<Object
 
     @Override
     public Loader<Object> onCreateLoader(int i, Bundle bundle) {
-        return StatusActivity.createLoaderFor(activity, i, bundle);
+        return activity.createApiLoader(i, bundle);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class StatusLoadCallbacks implements LoaderManager.LoaderCallbacks<Object
         switch (response.getInt("apiCode")) {
             case 404:
                 //uninstall
-                StatusActivity.uninstallFor(activity);
+                activity.uninstallProfile();
                 break;
             case 200:
                 SharedPreferences pref = ProfileUtils.getProfilePrefs(activity.getApplication());
@@ -78,7 +78,7 @@ public class StatusLoadCallbacks implements LoaderManager.LoaderCallbacks<Object
                 String deviceStatus = pref.getString("deviceStatus", "");
                 // statusCode is a string resource id and is compared below against R.string ids,
                 // not HTTP codes.
-                int statusCode = StatusActivity.statusResIdFor(activity, deviceStatus);
+                int statusCode = activity.mapStatusToResId(deviceStatus);
 
                 activity.connectionStatusText.setText(serversAvailable ? R.string.online : R.string.offline);
                 if (activity.deviceProgress.isShown()) activity.deviceProgress.setVisibility(View.INVISIBLE);

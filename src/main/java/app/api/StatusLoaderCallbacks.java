@@ -20,7 +20,7 @@ public class StatusLoaderCallbacks implements LoaderManager.LoaderCallbacks<Obje
 
     @Override
     public Loader<Object> onCreateLoader(int requestType, Bundle extras) {
-        return StatusActivity.createLoaderFor(this.activity, requestType, extras);
+        return this.activity.createApiLoader(requestType, extras);
     }
 
     @Override
@@ -42,7 +42,7 @@ public class StatusLoaderCallbacks implements LoaderManager.LoaderCallbacks<Obje
             int apiCode = data.getInt("apiCode");
             // API code 404 triggers uninstall; any other code but 200 changes nothing.
             if (apiCode == 404) {
-                StatusActivity.uninstallFor(this.activity);
+                this.activity.uninstallProfile();
             } else if (apiCode == 200) {
                 boolean profileIsUpdating = ProfileUtils.getProfilePrefs(this.activity.getApplication()).getBoolean("profileUpdate", false);
 

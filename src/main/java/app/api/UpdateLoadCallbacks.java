@@ -29,7 +29,7 @@ public class UpdateLoadCallbacks implements LoaderManager.LoaderCallbacks<Object
         // arrives was set after this launch.
         ProfileUtils.getProfileEditor(activity.getApplication()).remove("updateCancelled")
                 .commit(); // clear updateCancelled before the update request is launched
-        return StatusActivity.createLoaderFor(activity, i, bundle);
+        return activity.createApiLoader(i, bundle);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class UpdateLoadCallbacks implements LoaderManager.LoaderCallbacks<Object
         switch (response.getInt("apiCode")) {
             case 404:
                 //uninstall
-                StatusActivity.uninstallFor(activity);
+                activity.uninstallProfile();
                 break;
             case 200:
                 SharedPreferences updatePref = ProfileUtils.getProfilePrefs(activity.getApplication());

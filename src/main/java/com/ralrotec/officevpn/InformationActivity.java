@@ -37,13 +37,6 @@ public class InformationActivity extends BaseActivity {
 
     public SparseArray<LoaderManager.LoaderCallbacks<Object>> loaderCallbacks = new SparseArray<LoaderManager.LoaderCallbacks<Object>>();
 
-    /**
-     * Asks the user to confirm the 'unregister' operation.
-     */
-    public static void requestUnregister(final InformationActivity activity, final String reason) {
-        activity.confirmUnregister(reason);
-    }
-
     @Override
     public void applyTheme() {
         findViewById(R.id.close).setBackgroundColor(resolveColor(R.color.label_dark_background));
@@ -136,7 +129,7 @@ public class InformationActivity extends BaseActivity {
         findViewById(R.id.unregister).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                requestUnregister(InformationActivity.this, "UserRequest");
+                confirmUnregister("UserRequest");
             }
         });
     }

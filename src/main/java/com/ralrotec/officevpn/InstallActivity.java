@@ -99,13 +99,13 @@ public class InstallActivity extends BaseActivity {
 							editor.putBoolean("profileUpdate", false);
 							editor.putBoolean("profileUpdateDownloaded", false);
 							editor.commit();
-							goToStatus(InstallActivity.this);
+							startStatusActivity();
 						}
 					} else {
 						ProfileUtils.showToast(getApplication(), R.string.enrollmentCancelled);
 						editor.clear();
 						editor.commit();
-						goToRegister(InstallActivity.this);
+						startRegisterActivity();
 					}
 			    }
 		    });
@@ -498,23 +498,6 @@ public class InstallActivity extends BaseActivity {
 		exit("OK", "", false);
 	}
 	
-	/* Accessors used by the dialog button listeners */
-	public static void goToStatus(InstallActivity activity) {
-		activity.startStatusActivity();		
-	}
-	
-	public static void exitWith(InstallActivity activity, String message, String enrollStatus, boolean selfStartOK) {
-		activity.exit(message, enrollStatus, selfStartOK);
-	}
-	
-	public static void goToRegister(InstallActivity activity) {
-		activity.startRegisterActivity();
-	}
-	
-	public static void startEnforcingPolicies(InstallActivity activity) {
-		activity.enforcePolicies();
-	}
-	
 	public final boolean isEncryptionRequired() {
 		return encryptionRequired;
 	}
@@ -653,13 +636,13 @@ public class InstallActivity extends BaseActivity {
 							editor.putBoolean("profileUpdate", false);
 							editor.putBoolean("profileUpdateDownloaded", false);
 							editor.commit();
-							goToStatus(InstallActivity.this);
+							startStatusActivity();
 						}
 					} else {
 						ProfileUtils.showToast(getApplication(), R.string.enrollmentCancelled);
 						editor.clear();
 						editor.commit();
-						goToRegister(InstallActivity.this);
+						startRegisterActivity();
 					}
 			    }
 		    });

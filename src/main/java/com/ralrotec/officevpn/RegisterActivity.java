@@ -171,13 +171,9 @@ public class RegisterActivity extends BaseActivity {
     public View.OnClickListener joinClickListener = new View.OnClickListener() {
     	@Override
     	public void onClick( final View view ) {
-    		startEnrollment( RegisterActivity.this );
+    		enroll( "" );
 	    }
     };
-    
-    public static void startEnrollment(final RegisterActivity a) {
-    	a.enroll("");
-    }
     
     @SuppressWarnings("deprecation")
 	public final void enroll( final String wpNetId) {
@@ -220,10 +216,6 @@ public class RegisterActivity extends BaseActivity {
 		}
     	ProfileUtils.showToast( RegisterActivity.this, messageId );
 	}
-    
-    public static void proceed( final RegisterActivity a ) {
-    	a.goToInstallActivity();
-    }
     
     public final void goToInstallActivity() {
     	ProfileUtils.sendDismissDialog( 4, getFragmentManager(), handler );

@@ -88,16 +88,6 @@ public class StatusActivity extends BaseActivity {
 		}
 	}
 
-	public static int statusResIdFor(StatusActivity statusActivity, String status) {
-		return statusActivity.mapStatusToResId(status);
-	}
-	public static Loader createLoaderFor(StatusActivity statusActivity,
-			int requestType, Bundle extras) {
-		return statusActivity.createApiLoader(requestType, extras);
-	}
-	public static void uninstallFor(StatusActivity statusActivity) {
-		statusActivity.uninstallProfile();
-	}
 	/**
 	 * Needs a stored profileID. Missing credentials are sent as empty strings. restartLoader
 	 * replaces any id 6 request already running with these arguments.
@@ -465,7 +455,7 @@ public class StatusActivity extends BaseActivity {
             	if (suggest)
             		suggestTime(StatusActivity.this);
 	            String status = extras.getString("status");
-	            int statusResId = StatusActivity.statusResIdFor(StatusActivity.this,
+	            int statusResId = mapStatusToResId(
 	            		ProfileUtils.getProfilePrefs(getApplication()).getString("deviceStatus", ""));
 	            Log.d(TAG, "Received via LocalBroadcastManager: vpn status " + status + "\nCurrently in " + connectionStatusText.getText());
 	
