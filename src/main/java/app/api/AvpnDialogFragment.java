@@ -44,11 +44,11 @@ public class AvpnDialogFragment extends DialogFragment
 	public static DialogInterface.OnClickListener[] positiveListeners = {null, null, null, null, null, null, null, null, null, null, null, null, null, null};
 	public static DialogInterface.OnClickListener[] negativeListeners;
 	public static final DialogInterface.OnClickListener dismissListener = new DialogInterface.OnClickListener() {
-		public void onClick(DialogInterface paramDialogInterface, int paramInt)
+		public void onClick(DialogInterface dialog, int which)
 		{
 			// Clears the pending dialog id before closing.
 			ProfileUtils.pendingDialog = -1;
-			paramDialogInterface.dismiss();
+			dialog.dismiss();
 		}
 	};
 	public static int[] positiveLabels;
@@ -60,32 +60,26 @@ public class AvpnDialogFragment extends DialogFragment
 		// A button is shown only where its listener is non-null. onCreateDialog passes the
 		// matching label without checking it, so every listener set here needs a non-zero label at
 		// the same index.
-		DialogInterface.OnClickListener listenerTmp[] = {null, dismissListener, null, null, null, dismissListener, null, null, null, null, dismissListener, dismissListener, dismissListener, dismissListener};
-		neutralListeners = listenerTmp;
-		DialogInterface.OnClickListener listenerTmp2[] = {null, null, null, dismissListener, null, null, dismissListener, null, null, null, null, null, null, null};
-		negativeListeners = listenerTmp2;
-		int labelsTmp[] = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-		positiveLabels = labelsTmp;
-		int neutralLabelsTmp[] = {0, R.string.ok, 0, 0, 0, R.string.ok, 0, 0, 0, 0, R.string.ok, R.string.ok, R.string.ok, R.string.ok};
-		neutralLabels = neutralLabelsTmp;
-		int negativeLabelsTmp[] = {0, 0, 0, R.string.cancel, 0, 0, R.string.cancel, 0, 0, 0, 0, 0, 0, 0};
-		negativeLabels = negativeLabelsTmp;
+		neutralListeners = new DialogInterface.OnClickListener[] {null, dismissListener, null, null, null, dismissListener, null, null, null, null, dismissListener, dismissListener, dismissListener, dismissListener};
+		negativeListeners = new DialogInterface.OnClickListener[] {null, null, null, dismissListener, null, null, dismissListener, null, null, null, null, null, null, null};
+		positiveLabels = new int[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+		neutralLabels = new int[] {0, R.string.ok, 0, 0, 0, R.string.ok, 0, 0, 0, 0, R.string.ok, R.string.ok, R.string.ok, R.string.ok};
+		negativeLabels = new int[] {0, 0, 0, R.string.cancel, 0, 0, R.string.cancel, 0, 0, 0, 0, 0, 0, 0};
 		// Only InstallSuccess (1) and SuggestTime (3) can be closed with back or an outside touch.
-		boolean cancelableFlagsTmp[] = {false, true, false, true, false, false, false, false, false, false, false, false, false, false};
-		cancelableFlags = cancelableFlagsTmp;
+		cancelableFlags = new boolean[] {false, true, false, true, false, false, false, false, false, false, false, false, false, false};
 	}
 
 	/**
 	 * Does nothing when no dialog with this id's tag is attached. An id outside 0 to 13 throws on
 	 * the table lookup.
 	 */
-	public static void dismissDialog(int paramInt, FragmentManager paramFragmentManager)
+	public static void dismissDialog(int dialogId, FragmentManager fragmentManager)
 	{
-		String string = dialogTags[paramInt];
-		AvpnDialogFragment localAvpnDialogFragment = (AvpnDialogFragment)paramFragmentManager.findFragmentByTag(string);
-		if (localAvpnDialogFragment != null) {
-			Log.d("com.ralrotec.officevpn.AvpnDialogFragment", TextBuilder.newBuilder("Removing ").append(dialogTags[paramInt]).append(" dialog with tag ").append(string).toString());
-			localAvpnDialogFragment.dismiss();
+		String tag = dialogTags[dialogId];
+		AvpnDialogFragment dialogFragment = (AvpnDialogFragment)fragmentManager.findFragmentByTag(tag);
+		if (dialogFragment != null) {
+			Log.d("com.ralrotec.officevpn.AvpnDialogFragment", TextBuilder.newBuilder("Removing ").append(dialogTags[dialogId]).append(" dialog with tag ").append(tag).toString());
+			dialogFragment.dismiss();
 		}
 	}
 
@@ -94,89 +88,87 @@ public class AvpnDialogFragment extends DialogFragment
 	 * replace a button but never remove one. The tables are static and are read only in
 	 * onCreateDialog, so a dialog that is already built keeps its old buttons.
 	 */
-	public static void setPositiveButton(int paramInt, int labelId, DialogInterface.OnClickListener onClickListener) {
+	public static void setPositiveButton(int dialogId, int labelId, DialogInterface.OnClickListener onClickListener) {
 		if (labelId != 0) {
-			positiveLabels[paramInt] = labelId;
+			positiveLabels[dialogId] = labelId;
 		}
 		if (onClickListener != null) {
-			positiveListeners[paramInt] = onClickListener;
+			positiveListeners[dialogId] = onClickListener;
 		}
 	}
 
-	public static void setNeutralButton(int paramInt, int labelId, DialogInterface.OnClickListener onClickListener) {
+	public static void setNeutralButton(int dialogId, int labelId, DialogInterface.OnClickListener onClickListener) {
 		if (labelId != 0) {
-			neutralLabels[paramInt] = labelId;
+			neutralLabels[dialogId] = labelId;
 		}
 		if (onClickListener != null) {
-			neutralListeners[paramInt] = onClickListener;
+			neutralListeners[dialogId] = onClickListener;
 		}
 	}
 
-	public static void setNegativeButton(int paramInt, int labelId, DialogInterface.OnClickListener onClickListener) {
+	public static void setNegativeButton(int dialogId, int labelId, DialogInterface.OnClickListener onClickListener) {
 		if (labelId != 0) {
-			negativeLabels[paramInt] = labelId;
+			negativeLabels[dialogId] = labelId;
 		}
 		if (onClickListener != null) {
-			negativeListeners[paramInt] = onClickListener;
+			negativeListeners[dialogId] = onClickListener;
 		}
 	}
 
 	/**
-	 * A non-null, non-empty paramString replaces the table message. The id is stored in the
+	 * A non-null, non-empty message replaces the table message. The id is stored in the
 	 * arguments so that onCreateDialog can rebuild the dialog from it.
 	 */
-	public static void showDialog(int paramInt, FragmentManager paramFragmentManager, String paramString)
+	public static void showDialog(int dialogId, FragmentManager fragmentManager, String message)
 	{
-		String string = dialogTags[paramInt];
-		Log.d("com.ralrotec.officevpn.AvpnDialogFragment", TextBuilder.newBuilder("Adding ").append(dialogTags[paramInt]).append(" dialog with tag ").append(string).toString());
+		String tag = dialogTags[dialogId];
+		Log.d("com.ralrotec.officevpn.AvpnDialogFragment", TextBuilder.newBuilder("Adding ").append(dialogTags[dialogId]).append(" dialog with tag ").append(tag).toString());
 		Bundle bundle = new Bundle();
-		bundle.putInt("dialogId", paramInt);
-		if ((paramString != null) && (!paramString.isEmpty()))
-			bundle.putString("dialogMessage", paramString);
+		bundle.putInt("dialogId", dialogId);
+		if ((message != null) && (!message.isEmpty()))
+			bundle.putString("dialogMessage", message);
 		AvpnDialogFragment dialogFragment = new AvpnDialogFragment();
-		dialogFragment.setCancelable(cancelableFlags[paramInt]);
+		dialogFragment.setCancelable(cancelableFlags[dialogId]);
 		dialogFragment.setArguments(bundle);
-		dialogFragment.show(paramFragmentManager, string);
+		dialogFragment.show(fragmentManager, tag);
 
 	}
 
-	public void onCreate(Bundle paramBundle)
+	public void onCreate(Bundle savedInstanceState)
 	{
 		// Not retained, so the dialog is rebuilt from its arguments whenever the activity is
 		// recreated.
 		setRetainInstance(false);
-		super.onCreate(paramBundle);
+		super.onCreate(savedInstanceState);
 	}
 
-	public Dialog onCreateDialog(Bundle paramBundle)
+	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		int titleId = getArguments().getInt("dialogId");
+		int dialogId = getArguments().getInt("dialogId");
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.setTitle(titles[titleId]);
-		if (this.icons[titleId] != 0) {
-			builder.setIcon(this.icons[titleId]);
+		builder.setTitle(titles[dialogId]);
+		if (this.icons[dialogId] != 0) {
+			builder.setIcon(this.icons[dialogId]);
 		}
-		Bundle bundleInst = getArguments();
-		String message = bundleInst.getString("dialogMessage");
+		String message = getArguments().getString("dialogMessage");
 		if (message != null)
 			builder.setMessage(message);
-		else if (messages[titleId] != 0)
-			builder.setMessage(messages[titleId]);
+		else if (messages[dialogId] != 0)
+			builder.setMessage(messages[dialogId]);
 		else {
 			// With no message from either source, the dialog becomes a wait dialog, for example
 			// Enrolling (4) or Installing (8).
 			builder.setView(new ProgressBar(getActivity()));
 		}
-		if (positiveListeners[titleId] != null) {
-			builder.setPositiveButton(positiveLabels[titleId], positiveListeners[titleId]);
+		if (positiveListeners[dialogId] != null) {
+			builder.setPositiveButton(positiveLabels[dialogId], positiveListeners[dialogId]);
 		}
-		if (neutralListeners[titleId] != null) {
-			builder.setNeutralButton(neutralLabels[titleId], neutralListeners[titleId]);
+		if (neutralListeners[dialogId] != null) {
+			builder.setNeutralButton(neutralLabels[dialogId], neutralListeners[dialogId]);
 		}
-		if (negativeListeners[titleId] != null) {
-			builder.setNegativeButton(negativeLabels[titleId], negativeListeners[titleId]);
+		if (negativeListeners[dialogId] != null) {
+			builder.setNegativeButton(negativeLabels[dialogId], negativeListeners[dialogId]);
 		}
-		AlertDialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 }
