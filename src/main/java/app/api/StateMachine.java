@@ -22,13 +22,13 @@ public class StateMachine {
 	public void stopAll() {
 		// -1 means no worker is active.
 		this.activeIndex = -1;
-		Iterator<DelayThread> localIterator = this.workers.threads.iterator();
-		while (localIterator.hasNext()) {
-			DelayThread localDelayThread = localIterator.next();
-			localDelayThread.interrupt();
+		Iterator<DelayThread> iterator = this.workers.threads.iterator();
+		while (iterator.hasNext()) {
+			DelayThread worker = iterator.next();
+			worker.interrupt();
 			// Marked finished as well as interrupted, so isStopped reports true even before the
 			// thread has exited.
-			localDelayThread.finished = true;
+			worker.finished = true;
 		}
 	}
 
@@ -36,15 +36,14 @@ public class StateMachine {
 	 * Returns the new worker's position in the list. Workers are never removed, so earlier indices
 	 * stay valid.
 	 */
-	public int startWorker(int paramInt) {
+	public int startWorker(int delayMillis) {
 		if (this.workers.threads == null)
-			this.workers.threads = new ArrayList();
-		DelayThread localDelayThread = new DelayThread();
+			this.workers.threads = new ArrayList<DelayThread>();
+		DelayThread worker = new DelayThread();
 		int index = this.workers.threads.size();
-		localDelayThread.delayMillis = paramInt;
-		localDelayThread.finished = false;
-		this.workers.threads.add(localDelayThread);
-		index = this.workers.threads.size() - 1;
+		worker.delayMillis = delayMillis;
+		worker.finished = false;
+		this.workers.threads.add(worker);
 		this.workers.threads.get(index).start();
 		this.activeIndex = index;
 
@@ -52,10 +51,10 @@ public class StateMachine {
 	}
 
 	/**
-	 * paramInt must be an index returned by startWorker.
+	 * index must be an index returned by startWorker.
 	 */
-	public boolean isStopped(int paramInt) {
-		return this.workers.threads.get(paramInt).finished;
+	public boolean isStopped(int index) {
+		return this.workers.threads.get(index).finished;
 	}
 
 	public enum State {
@@ -84,16 +83,16 @@ public class StateMachine {
 		this.state = state;
 	}
 
-	public void setBridge(Bridge paramBridge) {
-		this.bridge = paramBridge;
+	public void setBridge(Bridge bridge) {
+		this.bridge = bridge;
 	}
 
 	public Bridge getBridge() {
 		return this.bridge;
 	}
 
-	public void setPendingEvent(int paramInt) {
-		this.pendingEvent = paramInt;
+	public void setPendingEvent(int event) {
+		this.pendingEvent = event;
 	}
 
 	/**
