@@ -1,6 +1,7 @@
 package app.api;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.ralrotec.officevpn.RegisterActivity;
@@ -9,17 +10,16 @@ public class RegisterEditorListener implements TextView.OnEditorActionListener
 {
 	public final RegisterActivity activity;
 
-	public RegisterEditorListener(RegisterActivity paramRegisterActivity)
+	public RegisterEditorListener(RegisterActivity activity)
 	{
-		this.activity = paramRegisterActivity;
+		this.activity = activity;
 	}
 
 	@Override
-	public boolean onEditorAction(TextView paramTextView, int paramInt, KeyEvent paramKeyEvent)
+	public boolean onEditorAction(TextView view, int actionId, KeyEvent event)
 	{
-		// 6 is EditorInfo.IME_ACTION_DONE. Returning false lets the default editor handling run as
-		// well.
-		if (paramInt == 6) {
+		// Returning false lets the default editor handling run as well.
+		if (actionId == EditorInfo.IME_ACTION_DONE) {
 			this.activity.enroll("");
 		}
 		return false;
