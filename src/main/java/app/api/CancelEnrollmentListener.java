@@ -13,20 +13,20 @@ public class CancelEnrollmentListener
 {
   public final RegisterActivity activity;
 
-  public CancelEnrollmentListener(RegisterActivity paramRegisterActivity)
+  public CancelEnrollmentListener(RegisterActivity activity)
   {
-    this.activity = paramRegisterActivity;
+    this.activity = activity;
   }
 
   @Override
-  public void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public void onClick(DialogInterface dialog, int which)
   {
     ((ServerRequestLoader)this.activity.getLoaderManager().getLoader(1)).cancelled = true;
     // Wipes all profile prefs and deletes the stored p12 and p7 files.
     ProfileUtils.getProfileEditor(this.activity.getApplication()).clear().commit();
     this.activity.deleteFile(this.activity.getString(R.string.p12FileName));
     this.activity.deleteFile(this.activity.getString(R.string.p7FileName));
-    paramDialogInterface.dismiss();
+    dialog.dismiss();
     ProfileUtils.showToast(this.activity.getApplication(), R.string.enrollmentCancelled);
   }
 }

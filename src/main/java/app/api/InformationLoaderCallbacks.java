@@ -46,14 +46,14 @@ public class InformationLoaderCallbacks implements LoaderManager.LoaderCallbacks
 		this.activity.resetRegistration();
 	}
 
-	public InformationLoaderCallbacks(InformationActivity paramInformationActivity)
+	public InformationLoaderCallbacks(InformationActivity activity)
 	{
-		this.activity = paramInformationActivity;
+		this.activity = activity;
 	}
 
-	public Loader<Object> onCreateLoader(int paramInt, Bundle paramBundle)
+	public Loader<Object> onCreateLoader(int requestType, Bundle extras)
 	{
-		return ServerRequestLoader.createLoader(paramInt, paramBundle, this.activity.getApplication());
+		return ServerRequestLoader.createLoader(requestType, extras, this.activity.getApplication());
 	}
 
 	public void onLoaderReset(Loader<Object> loader)

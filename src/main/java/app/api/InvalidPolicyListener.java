@@ -9,17 +9,17 @@ public class InvalidPolicyListener
 {
   public final InstallActivity activity;
 
-  public InvalidPolicyListener(InstallActivity paramInstallActivity)
+  public InvalidPolicyListener(InstallActivity activity)
   {
-    this.activity = paramInstallActivity;
+    this.activity = activity;
   }
 
   @Override
-  public void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public void onClick(DialogInterface dialog, int which)
   {
     // Exits before dismissing, the reverse order of PolicyRejectListener, and passes true as the
     // last exit argument.
     this.activity.exit("InvalidPolicy", "", true);
-    paramDialogInterface.dismiss();
+    dialog.dismiss();
   }
 }

@@ -9,17 +9,17 @@ public class PolicyRejectListener
 {
   public final InstallActivity activity;
 
-  public PolicyRejectListener(InstallActivity paramInstallActivity)
+  public PolicyRejectListener(InstallActivity activity)
   {
-    this.activity = paramInstallActivity;
+    this.activity = activity;
   }
 
   @Override
-  public void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public void onClick(DialogInterface dialog, int which)
   {
     // Dismisses before exiting. It passes false as the last exit argument, where
     // InvalidPolicyListener passes true.
-    paramDialogInterface.dismiss();
+    dialog.dismiss();
     this.activity.exit("UserPolicyReject", "", false);
   }
 }

@@ -35,8 +35,8 @@ public class RegisterLoaderCallbacks implements LoaderManager.LoaderCallbacks<Ob
 			// code 2. It is shown in addition to any outcome dialog below.
 			AvpnDialogFragment.setPositiveButton(3, R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-					paramDialogInterface.dismiss();
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
 					activity.startActivityForResult(new Intent("android.settings.DATE_SETTINGS"), 2);
 				}
 			});
@@ -73,14 +73,14 @@ public class RegisterLoaderCallbacks implements LoaderManager.LoaderCallbacks<Ob
 		}
 	}
 
-	public RegisterLoaderCallbacks(RegisterActivity paramRegisterActivity)
+	public RegisterLoaderCallbacks(RegisterActivity activity)
 	{
-		this.activity = paramRegisterActivity;
+		this.activity = activity;
 	}
 
-	public Loader<Object> onCreateLoader(int paramInt, Bundle paramBundle)
+	public Loader<Object> onCreateLoader(int requestType, Bundle extras)
 	{
-		return ServerRequestLoader.createLoader(paramInt, paramBundle, this.activity.getApplication());
+		return ServerRequestLoader.createLoader(requestType, extras, this.activity.getApplication());
 	}
 
 	public void onLoaderReset(Loader<Object> loader)

@@ -11,7 +11,7 @@ public class RegisterTextWatcher implements TextWatcher
 {
 	public final RegisterActivity activity;
 
-	public void afterTextChanged(Editable paramEditable)
+	public void afterTextChanged(Editable s)
 	{
 		Button joinButton = this.activity.joinButton;
 		String username = this.activity.usernameField.getText().toString();
@@ -28,11 +28,11 @@ public class RegisterTextWatcher implements TextWatcher
 		this.activity = registerActivity;
 	}
 
-	public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+	public void beforeTextChanged(CharSequence s, int start, int count, int after)
 	{
 	}
 
-	public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+	public void onTextChanged(CharSequence s, int start, int before, int count)
 	{
 	}
 }

@@ -7,9 +7,9 @@ public class SplashRunnable
 {
   public final SplashActivity activity;
 
-  public SplashRunnable(SplashActivity paramSplashActivity)
+  public SplashRunnable(SplashActivity activity)
   {
-    this.activity = paramSplashActivity;
+    this.activity = activity;
   }
 
   @Override
