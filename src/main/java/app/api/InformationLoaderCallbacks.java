@@ -3,6 +3,7 @@ package app.api;
 import android.app.LoaderManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Loader;
 import android.os.Bundle;
 import android.util.Log;
@@ -27,13 +28,12 @@ public class InformationLoaderCallbacks implements LoaderManager.LoaderCallbacks
 		ServerRequestLoader.lastRequestType = -1;
 		ServerRequestLoader.pendingExtras = null;
 		// These calls need the app to be an active device admin; otherwise DevicePolicyManager
-		// throws SecurityException. Zero means no time-to-lock limit and unspecified password
-		// quality.
-		DevicePolicyManager devicePolicyManager = (DevicePolicyManager)this.activity.getSystemService("device_policy");
+		// throws SecurityException. A time-to-lock of zero means no limit.
+		DevicePolicyManager devicePolicyManager = (DevicePolicyManager)this.activity.getSystemService(Context.DEVICE_POLICY_SERVICE);
 		ComponentName componentName = new ComponentName(this.activity, OfficeVpnDeviceAdmin.class);
 		devicePolicyManager.setStorageEncryption(componentName, false);
 		devicePolicyManager.setMaximumTimeToLock(componentName, 0L);
-		devicePolicyManager.setPasswordQuality(componentName, 0);
+		devicePolicyManager.setPasswordQuality(componentName, DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED);
 		devicePolicyManager.setPasswordMinimumNumeric(componentName, 0);
 		devicePolicyManager.setPasswordMinimumLetters(componentName, 0);
 		devicePolicyManager.setPasswordMinimumNonLetter(componentName, 0);

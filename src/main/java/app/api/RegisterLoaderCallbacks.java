@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.Loader;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 
 import com.ralrotec.avpn.R;
@@ -37,7 +38,7 @@ public class RegisterLoaderCallbacks implements LoaderManager.LoaderCallbacks<Ob
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
-					activity.startActivityForResult(new Intent("android.settings.DATE_SETTINGS"), 2);
+					activity.startActivityForResult(new Intent(Settings.ACTION_DATE_SETTINGS), 2);
 				}
 			});
 			ProfileUtils.sendShowDialog(3, null, activity.getFragmentManager(), activity.handler);

@@ -4,6 +4,7 @@ import android.app.LoaderManager;
 import android.content.Loader;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
 
 import com.ralrotec.officevpn.StatusActivity;
 import text.util.TextBuilder;
@@ -48,22 +49,21 @@ public class StatusLoaderCallbacks implements LoaderManager.LoaderCallbacks<Obje
 
                 boolean downloaded = ProfileUtils.getProfilePrefs(this.activity.getApplication()).getBoolean("profileUpdateDownloaded", false);
                 if ((profileIsUpdating) || (downloaded)) {
-                    // 4 is View.INVISIBLE and 0 is View.VISIBLE. A pending or downloaded update
-                    // swaps the status text for the update button.
-                    this.activity.deviceStatusText.setVisibility(4);
-                    this.activity.profileUpdateButton.setVisibility(0);
+                    // A pending or downloaded update swaps the status text for the update button.
+                    this.activity.deviceStatusText.setVisibility(View.INVISIBLE);
+                    this.activity.profileUpdateButton.setVisibility(View.VISIBLE);
                 } else {
                     // The status text is left alone while the VPN is connecting.
                     if (!this.activity.vpnConnecting) {
-                        this.activity.deviceStatusText.setVisibility(0);
+                        this.activity.deviceStatusText.setVisibility(View.VISIBLE);
                     }
-                    this.activity.profileUpdateButton.setVisibility(4);
+                    this.activity.profileUpdateButton.setVisibility(View.INVISIBLE);
                 }
                 Bundle extras = ((ServerRequestLoader) loader).extras;
                 // The progress bar is hidden only on the first run, and only once the status text
                 // is non-empty.
                 if ((extras != null) && (extras.getBoolean("firstRun")) && (this.activity.deviceProgress.isShown()) && (!this.activity.deviceStatusText.getText().equals(""))) {
-                    this.activity.deviceProgress.setVisibility(4);
+                    this.activity.deviceProgress.setVisibility(View.INVISIBLE);
                 }
                 // The getAdminURL flag restarts the admin loader.
                 if (ProfileUtils.getProfilePrefs(this.activity.getApplication()).getBoolean("getAdminURL", false)) {

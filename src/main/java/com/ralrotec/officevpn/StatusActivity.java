@@ -707,8 +707,7 @@ public class StatusActivity extends BaseActivity {
 	public void onActivityResult(int request, int result, final Intent data) {
 		switch (request) {
 			case 1: {
-				// Result 0 is RESULT_CANCELED, which closes this activity.
-				if (result == 0)
+				if (result == RESULT_CANCELED)
 					this.finish();
 				break;
 			}

@@ -1240,7 +1240,7 @@ public class VPNService extends VpnService {
 		LocalBroadcastManager.getInstance(this).registerReceiver(stateReceiver, new IntentFilter("com.ralrotec.officevpn.VPN_GET_STATE"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(disconnectReceiver, new IntentFilter("com.ralrotec.officevpn.VPN_DISCONNECT"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(globalsReceiver, new IntentFilter("nullGlobals"));
-		registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+		registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
 	@Override
