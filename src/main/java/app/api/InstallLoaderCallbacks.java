@@ -94,17 +94,17 @@ public class InstallLoaderCallbacks implements LoaderManager.LoaderCallbacks<Obj
         int apiCode = data.getInt("apiCode");
         // API codes 404, 403 and 409 count as failures, and so does any HTTP status other than
         // 200.
-        boolean errorRetriedResult = (apiCode == 404) || (apiCode == 403) || (apiCode == 409);
-        boolean enrollEOF = (errorRetriedResult) || (httpCode != 200);
+        boolean apiError = (apiCode == 404) || (apiCode == 403) || (apiCode == 409);
+        boolean failed = (apiError) || (httpCode != 200);
         // After a user cancel the response is ignored completely.
         if (!prefs.getBoolean("installCancelled", false)) {
             // A failed response is only fatal for a first enrollment, not for a profile update.
-            if ((profileUpdate) || (!enrollEOF)) {
+            if ((profileUpdate) || (!failed)) {
                 ProfileUtils.sendDismissDialog(-1, this.activity.getFragmentManager(), this.activity.handler);
                 String result = data.getString("postedResult");
                 // A failed update only shows a toast. The status screen still opens and no flags
                 // change.
-                if ((profileUpdate) && (enrollEOF)) {
+                if ((profileUpdate) && (failed)) {
                     Toast.makeText(this.activity.getApplication(), R.string.updateError, Toast.LENGTH_LONG).show();
                 } else if ((!result.equals("")) && (result.equals(this.activity.getString(R.string.ok)))) {
                     Log.d(InstallActivity.TAG, "profile_result was confirmed");

@@ -53,7 +53,7 @@ public class ServerRequestLoader extends AsyncTaskLoader<Object> {
     public int requestType = -1;
     public static int lastRequestType = -1;
     /**
-     * getLoader sets these for every type except 3 and 4, so a status or info poll never replaces
+     * createLoader sets these for every type except 3 and 4, so a status or info poll never replaces
      * the last pending request.
      */
     public static Bundle pendingExtras;
@@ -131,16 +131,16 @@ public class ServerRequestLoader extends AsyncTaskLoader<Object> {
         return requestType;
     }
 
-    public static Loader<Object> createLoader(int serialRequestType, Bundle extras,
+    public static Loader<Object> createLoader(int requestType, Bundle extras,
         Context context) {
         ServerRequestLoader loader = new ServerRequestLoader(context);
         loader.extras = extras;
-        loader.requestType = serialRequestType;
+        loader.requestType = requestType;
         loader.requestName = requestNameFor(loader.requestType);
 
-        if (serialRequestType != 3
-            && serialRequestType != 4) {
-            lastRequestType = serialRequestType;
+        if (requestType != 3
+            && requestType != 4) {
+            lastRequestType = requestType;
             pendingExtras = extras;
         }
         return loader;

@@ -17,7 +17,7 @@ public class StateMachine {
 	public int pendingEvent;
 	public int activeIndex;
 	public final Semaphore lock = new Semaphore(1, true);
-	public final Semaphore sessionLock = new Semaphore(1, true);
+	public final Semaphore tunReleaseSemaphore = new Semaphore(1, true);
 
 	public void stopAll() {
 		// -1 means no worker is active.

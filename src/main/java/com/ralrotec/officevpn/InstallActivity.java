@@ -204,12 +204,11 @@ public class InstallActivity extends BaseActivity {
 			} else if (maxLockTimeout >= 3600000){
 				int hours = (int) TimeUnit.MILLISECONDS.toHours(milliseconds);
 				timeString = getResources().getQuantityString(R.plurals.hours, hours, hours).concat(timeString);
-				// This is the remainder in milliseconds, despite the name. 5400000 ms gives 1 hour
-				// and a remainder of 1800000 ms, so 30 minutes is appended. Exactly 3600000 ms
-				// shows hours only.
-				int minutesRemainder = maxLockTimeout % 3600000;
-				if (minutesRemainder > 0) {
-					milliseconds = minutesRemainder;
+				// 5400000 ms gives 1 hour and a remainder of 1800000 ms, so 30 minutes is appended.
+				// Exactly 3600000 ms shows hours only.
+				int remainderMillis = maxLockTimeout % 3600000;
+				if (remainderMillis > 0) {
+					milliseconds = remainderMillis;
 					int minutes = (int) TimeUnit.MILLISECONDS.toMinutes(milliseconds);
 					String minutesString = 
 							getResources().getQuantityString(R.plurals.minutes, minutes, minutes);
@@ -381,7 +380,7 @@ public class InstallActivity extends BaseActivity {
 	 * Reports result through loader 2 and then leaves for status or register, unless the result is
 	 * ok. A successful update first moves the temporary profile into the main profile prefs.
 	 */
-	public final void exit(String result, String enrollStatus, boolean selfStartOK) {
+	public final void exit(String result, String enrollStatus, boolean noRestartLoader) {
 		SharedPreferences prefs = ProfileUtils.getProfilePrefs(getApplication());
 		SharedPreferences.Editor editor = prefs.edit();
 		SharedPreferences tempPrefs = null;
@@ -456,8 +455,7 @@ public class InstallActivity extends BaseActivity {
 			if (enrollStatus != null && enrollStatus != "") {
 				callbackBundle.putString("enrollStatus", enrollStatus);
 			}
-			// selfStartOK is passed on to the loader callbacks under the key "noRestartLoader".
-			callbackBundle.putBoolean("noRestartLoader", selfStartOK);
+			callbackBundle.putBoolean("noRestartLoader", noRestartLoader);
 			getLoaderManager().restartLoader(2, 
 					callbackBundle, loaderCallbacks.get(2));
 		}
@@ -727,14 +725,14 @@ public class InstallActivity extends BaseActivity {
 
 		// Flags are read from both the profile prefs and the temporary profile. Registration
 		// completes only when nothing is pending or unsupported in either one.
-		boolean cancelEnforced = prefs.getBoolean("encryptionUnsupported", false) 	||
+		boolean encryptionUnsupported = prefs.getBoolean("encryptionUnsupported", false) 	||
 				tempPrefs.getBoolean("encryptionUnsupported", false);
-		boolean encryptionEnforce = prefs.getBoolean("enforcingEncryption", false)	|| 
+		boolean enforcingEncryption = prefs.getBoolean("enforcingEncryption", false)	|| 
 				tempPrefs.getBoolean("enforcingEncryption", false);
-		boolean passwordEnforce = prefs.getBoolean("enforcingPassword", false)		||
+		boolean enforcingPassword = prefs.getBoolean("enforcingPassword", false)		||
 				tempPrefs.getBoolean("enforcingPassword", false);	
 
-		if (!(cancelEnforced || encryptionEnforce || passwordEnforce)) {
+		if (!(encryptionUnsupported || enforcingEncryption || enforcingPassword)) {
 			completeRegistration();
 		}
 	}

@@ -88,7 +88,7 @@ public class VPNService extends VpnService {
 	public final void revoke ( StateMachine passedFsm )
 	{
 		// set once we have waited on the tun release semaphore; the fsm lock has then already been released
-		boolean podSocketWait = false;
+		boolean waitedForTunRelease = false;
 		try
 		{
 			if ( passedFsm != null && passedFsm.bridge != null )
@@ -141,12 +141,12 @@ public class VPNService extends VpnService {
 						case 5:
 						case 6:
 						case 7:
-							synchronized (passedFsm.sessionLock) {
+							synchronized (passedFsm.tunReleaseSemaphore) {
 								// then wait for the I/O coroutine to release the tun
-								Log.d(TAG, "tunRelSem has " + passedFsm.sessionLock.availablePermits() + " permits");
+								Log.d(TAG, "tunRelSem has " + passedFsm.tunReleaseSemaphore.availablePermits() + " permits");
 								// The bridge loop calls notifyAll only when availablePermits() is
 								// zero, so the permit must be taken before the wake is set.
-								passedFsm.sessionLock.acquire();
+								passedFsm.tunReleaseSemaphore.acquire();
 								Log.d(TAG, "tunReleaseSemaphore locked");
 								passedFsm.bridge.setIoWake();
 								Log.d(TAG, "waiting on tunReleaseSemaphore");
@@ -160,11 +160,11 @@ public class VPNService extends VpnService {
 								try {
 									// wait() also gives up this object's monitor, which lets the
 									// bridge loop enter its synchronized block to notify.
-									passedFsm.sessionLock.wait();
-									passedFsm.sessionLock.release();
+									passedFsm.tunReleaseSemaphore.wait();
+									passedFsm.tunReleaseSemaphore.release();
 									Log.d(TAG, "done wait()ing on tunReleaseSemaphore");
 								} finally {
-									podSocketWait = true;
+									waitedForTunRelease = true;
 								}
 							}
 							break;
@@ -194,7 +194,7 @@ public class VPNService extends VpnService {
 		finally
 		{
 			// Skipped when the handshake path has already released the fsm lock.
-			if ( !podSocketWait && passedFsm != null )
+			if ( !waitedForTunRelease && passedFsm != null )
 			{
 				try {
 					passedFsm.lock.release();
@@ -759,14 +759,14 @@ public class VPNService extends VpnService {
 										case 8:
 										case 9:
 											// A zero permit count means revoke is blocked in
-											// wait() on sessionLock. -1 is passed to setTun,
+											// wait() on tunReleaseSemaphore. -1 is passed to setTun,
 											// and then the waiter is woken.
-											if (fsm.sessionLock.availablePermits() == 0) {
+											if (fsm.tunReleaseSemaphore.availablePermits() == 0) {
 												Log.d(TAG, "tunReleaseSemaphore is locked, setT(-1) and notify");
 												bridge.setTun(-1);
 												Log.d(TAG, "setT at " + System.currentTimeMillis());
-												synchronized (fsm.sessionLock) {
-													fsm.sessionLock.notifyAll();
+												synchronized (fsm.tunReleaseSemaphore) {
+													fsm.tunReleaseSemaphore.notifyAll();
 													Log.d(TAG, "notifyAll() done");
 												}
 											}
@@ -1121,7 +1121,7 @@ public class VPNService extends VpnService {
 	 * worker is still the active one and the fsm is still in WAIT_S; otherwise it is closed here.
 	 */
 	public class SocketThread extends Thread {
-		public int socketFd;
+		public int workerIndex;
 		public StateMachine fsm;
 
 		public SocketThread (StateMachine provFsm) { fsm = provFsm; }
@@ -1129,14 +1129,14 @@ public class VPNService extends VpnService {
 		@Override
 		public void run() {
 			// set when the socket was not handed over to the bridge and has to be closed here
-			boolean gotSocket       = false;
+			boolean releaseSocket   = false;
 			int socket              = -1;
 
 			try
 			{
 				fsm.acquireLock();
 				// get a number to identify this worker
-				socketFd = fsm.startWorker(getResources().getInteger(R.integer.socketThreadGuardTimeoutSeconds) * 1000);
+				workerIndex = fsm.startWorker(getResources().getInteger(R.integer.socketThreadGuardTimeoutSeconds) * 1000);
 				// The lock is dropped around openSocket, which blocks and may sleep between
 				// retries.
 				fsm.releaseLock();
@@ -1147,15 +1147,15 @@ public class VPNService extends VpnService {
 				fsm.acquireLock();
 				// While this worker was connecting, another worker may have become active or the
 				// state may have moved on.
-				if ( socketFd == fsm.activeIndex && fsm.getState() == StateMachine.State.WAIT_S )
+				if ( workerIndex == fsm.activeIndex && fsm.getState() == StateMachine.State.WAIT_S )
 				{
 					// try and forward the socket onto the bridge
-					if ( fsm.isStopped ( socketFd ) || socket < 0 )
+					if ( fsm.isStopped ( workerIndex ) || socket < 0 )
 					{
 						// A stopped worker or a failed connect sends the fsm back to waiting for
 						// data, so the next queued data triggers another attempt.
 						fsm.state = StateMachine.State.RECONNECT_WAIT_DATA;
-						gotSocket = true;
+						releaseSocket = true;
 					}
 					else
 					{
@@ -1167,7 +1167,7 @@ public class VPNService extends VpnService {
 				}
 				else
 				{
-					gotSocket = true;
+					releaseSocket = true;
 				}
 			}
 			catch ( InterruptedException inte )
@@ -1185,7 +1185,7 @@ public class VPNService extends VpnService {
 			finally
 			{
 				fsm.releaseLock();
-				if ( gotSocket )
+				if ( releaseSocket )
 				{
 					// release the socket
 					try {
