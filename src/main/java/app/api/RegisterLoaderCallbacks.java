@@ -30,7 +30,8 @@ public class RegisterLoaderCallbacks implements LoaderManager.LoaderCallbacks<Ob
 			return;
 		}
 
-		if (((Bundle)dataObj).getBoolean("suggestNewTime")) {
+		Bundle data = (Bundle) dataObj;
+		if (data.getBoolean("suggestNewTime")) {
 
 			// The SuggestTime dialog (3) gets an OK button that opens date settings with request
 			// code 2. It is shown in addition to any outcome dialog below.
@@ -45,10 +46,10 @@ public class RegisterLoaderCallbacks implements LoaderManager.LoaderCallbacks<Ob
 		}
 
 		// A failed POST or any HTTP status other than 200 shows the generic failure dialog (10).
-		if ((((Bundle)dataObj).getBoolean("POSTFailed")) || (((Bundle)dataObj).getInt("httpCode") != 200)) {
+		if ((data.getBoolean("POSTFailed")) || (data.getInt("httpCode") != 200)) {
 			ProfileUtils.sendShowDialog(10, null, activity.getFragmentManager(), activity.handler);
 		} else {
-			int result = ((Bundle)dataObj).getInt("apiCode");
+			int result = data.getInt("apiCode");
 			if (result == 200) {
 				// API code 200 is not enough on its own; a stored profileID is also needed before
 				// proceeding.

@@ -30,7 +30,7 @@ public class TextBuilder {
         return a + b + c;
     }
 
-    public static String appendPosition(org.xmlpull.v1.XmlPullParser parser,
+    public static String appendPosition(XmlPullParser parser,
         StringBuilder sb, String str) {
         // Appends to the caller's builder, so sb still holds both pieces after the call returns.
         sb.append(parser.getPositionDescription());

@@ -106,11 +106,8 @@ public class InformationActivity extends BaseActivity {
                     NavUtils.navigateUpTo(this, upIntent);
                 } else {
                     // Navigating up requires a parent activity declared in the manifest.
-                    throw new IllegalArgumentException(new StringBuilder()
-                            .append("Activity ")
-                            .append(InformationActivity.class.getSimpleName())
-                            .append(" does not have a parent activity name specified. (Did you forget to add the android.support.PARENT_ACTIVITY <meta-data>  element in your manifest?)")
-                            .toString());
+                    throw new IllegalArgumentException("Activity " + InformationActivity.class.getSimpleName()
+                            + " does not have a parent activity name specified. (Did you forget to add the android.support.PARENT_ACTIVITY <meta-data>  element in your manifest?)");
                 }
                 return true;
         }
@@ -205,18 +202,10 @@ public class InformationActivity extends BaseActivity {
         outState.putInt("dialogId", ProfileUtils.pendingDialog);
         // pendingDialog must be a valid index into dialogTags, or this throws.
         if (ProfileUtils.pendingDialog > -1) {
-            Log.d(TAG, new StringBuilder()
-                    .append("Saving AvpnDialogFragment id \"")
-                    .append(AvpnDialogFragment.dialogTags[ProfileUtils.pendingDialog])
-                    .append("\" to be restored")
-                    .toString());
+            Log.d(TAG, "Saving AvpnDialogFragment id \"" + AvpnDialogFragment.dialogTags[ProfileUtils.pendingDialog] + "\" to be restored");
         }
         if (ServerRequestLoader.lastRequestType > -1 && ServerRequestLoader.pendingExtras != null) {
-            Log.d(TAG, new StringBuilder()
-                    .append("Saving APIRequest id \"")
-                    .append(ServerRequestLoader.requestNameFor(ServerRequestLoader.lastRequestType))
-                    .append("\" to be restarted")
-                    .toString());
+            Log.d(TAG, "Saving APIRequest id \"" + ServerRequestLoader.requestNameFor(ServerRequestLoader.lastRequestType) + "\" to be restarted");
             outState.putInt("runningRequest", ServerRequestLoader.lastRequestType);
             outState.putBundle("runningArguments", ServerRequestLoader.pendingExtras);
             ((ServerRequestLoader) getLoaderManager().getLoader(ServerRequestLoader.lastRequestType)).cancelled = true;

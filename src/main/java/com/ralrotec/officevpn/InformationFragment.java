@@ -73,16 +73,16 @@ public class InformationFragment extends PreferenceFragment {
         setJoinedDate(prefs);
 
         if (prefs.getBoolean("required", false)) {
-            ((Preference)findPreference("policyDeviceEncryption")).setSummary(getActivity().getString(R.string.required));
+            findPreference("policyDeviceEncryption").setSummary(getActivity().getString(R.string.required));
         } else {
-            ((Preference)findPreference("policyDeviceEncryption")).setSummary(getActivity().getString(R.string.not_required));
+            findPreference("policyDeviceEncryption").setSummary(getActivity().getString(R.string.not_required));
         }
 
         // Any quality above 0 counts as a required screen lock.
         if (prefs.getInt("quality", 0) > 0) {
-            ((Preference)findPreference("policyScreenLock")).setSummary(getActivity().getString(R.string.required));
+            findPreference("policyScreenLock").setSummary(getActivity().getString(R.string.required));
         } else {
-            ((Preference)findPreference("policyScreenLock")).setSummary(getActivity().getString(R.string.not_required));
+            findPreference("policyScreenLock").setSummary(getActivity().getString(R.string.not_required));
         }
         setScreenLockTimeout(prefs);
     }
@@ -110,7 +110,7 @@ public class InformationFragment extends PreferenceFragment {
 
         // A positive timeout under one minute is shown in whole seconds.
         if (lockTimeout <= 0) {
-            ((Preference)findPreference("policyScreenLockTimeout")).setSummary(getString(R.string.not_required));
+            findPreference("policyScreenLockTimeout").setSummary(getString(R.string.not_required));
             return;
         } else if (lockTimeout < 60 * 1000) {
             int seconds = (int) TimeUnit.MILLISECONDS.toSeconds(lockTimeout);
@@ -118,9 +118,7 @@ public class InformationFragment extends PreferenceFragment {
         } else if ((lockTimeout >= 60 * 1000) && lockTimeout < 60 * 60 * 1000) {
             // Truncates to whole minutes: 90000 ms gives 1 minute.
             int minutes = (int) TimeUnit.MILLISECONDS.toMinutes(lockTimeout);
-            lockTimeoutSummary = new StringBuilder()
-                    .append(getResources().getQuantityString(R.plurals.minutes, minutes, minutes))
-                    .toString();
+            lockTimeoutSummary = getResources().getQuantityString(R.plurals.minutes, minutes, minutes);
         } else if (lockTimeout >= 60 * 60 * 1000) {
             // Truncates to whole hours: 5400000 ms gives 1 hour with 1800000 ms left over.
             int hours = (int) TimeUnit.MILLISECONDS.toHours(lockTimeout);
@@ -130,13 +128,10 @@ public class InformationFragment extends PreferenceFragment {
             int minutes = lockTimeout % (1000 * 60 * 60);
             if (minutes > 0) {
                 minutes = (int) TimeUnit.MILLISECONDS.toMinutes(minutes);
-                lockTimeoutSummary = new StringBuilder()
-                        .append(lockTimeoutSummary)
-                        .append(" ")
-                        .append(getResources().getQuantityString(R.plurals.minutes, minutes, minutes))
-                        .toString();
+                lockTimeoutSummary = lockTimeoutSummary + " "
+                        + getResources().getQuantityString(R.plurals.minutes, minutes, minutes);
             }
         }
-        ((Preference) findPreference("policyScreenLockTimeout")).setSummary(lockTimeoutSummary);
+        findPreference("policyScreenLockTimeout").setSummary(lockTimeoutSummary);
     }
 }

@@ -30,7 +30,7 @@ public class SplashActivity extends BaseActivity {
 	}
 	
 	public void showVersion() {
-		TextView version = TextView.class.cast(findViewById(R.id.version));
+		TextView version = findViewById(R.id.version);
 		Resources resources = getResources();
 		version.setText(String.format(Locale.getDefault(), resources.getString(R.string.version), resources.getString(R.string.app_version)));
 	}
