@@ -1,6 +1,6 @@
 package app.security.cert;
 
-import com.ralrotec.android.CertUtils$Impl;
+import com.ralrotec.android.CertUtils.Impl;
 
 /**
  * Certificate work for the client certificate, through the native helpers. Keys, requests,
@@ -9,19 +9,19 @@ import com.ralrotec.android.CertUtils$Impl;
 public class CertUtils {
 
 	public static byte[] generatePrivateKey(int keySize) {
-		return CertUtils$Impl.generateKeyPair(keySize);
+		return Impl.generateKeyPair(keySize);
 	}
 
 	public static byte[] generateCsr(byte[] key, String cn, String o, String ou) {
 		String subject = "CN=" + cn + ",O=" + o + ",OU=" + ou;
-		return CertUtils$Impl.getPKCS10("SHA256".getBytes(), subject.getBytes(), key, null);
+		return Impl.getPKCS10("SHA256".getBytes(), subject.getBytes(), key, null);
 	}
 
 	public static byte[] generateRandomBytes(int count) {
-		return CertUtils$Impl.generateRandomBytes(count);
+		return Impl.generateRandomBytes(count);
 	}
 
 	public static byte[] createPkcs12(byte[] key, byte[] pkcs7, byte[] password) {
-		return CertUtils$Impl.getPKCS12(pkcs7, password, key);
+		return Impl.getPKCS12(pkcs7, password, key);
 	}
 }
