@@ -20,7 +20,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 import text.util.TextBuilder;
 
-/** Job 17: the helpers that the screens and the service call. */
+/** The helpers that the screens and the service call. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 

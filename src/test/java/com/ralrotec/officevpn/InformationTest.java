@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 10, 11 and 15: the information screen, unregistering, and the device admin receiver. */
+/** The information screen, unregistering, and the device admin receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class InformationTest extends ServerTestBase {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the install screen applies the profile's policies and reports the result. */
+/** The install screen applies the profile's policies and reports the result. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallTest extends ServerTestBase {
 

@@ -25,7 +25,7 @@ import plugins.sdk.android.core.Initializer;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-	/** Jobs 1 and 2: a new device goes from the splash through the status screen to register. */
+	/** A new device goes from the splash through the status screen to register. */
 	@Test
 	public void newDeviceLandsOnRegisterWithJoinDisabled() {
 		OfficeVpnApplication app = (OfficeVpnApplication) RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3, 4 and 5: the register screen against the server. */
+/** The register screen against the server. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest extends ServerTestBase {
 

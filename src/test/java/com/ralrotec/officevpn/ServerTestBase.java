@@ -36,8 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The host's part for the server jobs: starts the stand-in server at API_URL's port, makes
- * HTTPS trust its certificate, and marks the device admin active as a user would.
+ * The host's part for the tests that talk to the server: starts the stand-in server at API_URL's
+ * port, makes HTTPS trust its certificate, and marks the device admin active as a user would.
  */
 public abstract class ServerTestBase {
 	public OfficeServer server;

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7, 8, 9 and 16: the status screen's polling and what follows from the answers. */
+/** The status screen's polling and what follows from the answers. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusTest extends ServerTestBase {
 

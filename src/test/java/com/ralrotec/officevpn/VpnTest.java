@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
-/** Jobs 12, 13 and 14: the VPN service, its certificate, the bridge and the status screen. */
+/** The VPN service, its certificate, the bridge and the status screen. */
 @RunWith(RobolectricTestRunner.class)
 public class VpnTest extends ServerTestBase {
 	/** The VPN server's end: accepts the connection on the port the service dials and says hello, or hangs up. */
