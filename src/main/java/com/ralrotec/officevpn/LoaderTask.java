@@ -22,10 +22,10 @@ public class LoaderTask extends AsyncTask<Void, Void, Object> {
 	/**
 	 * The loader is created on the calling thread.
 	 */
-	public LoaderTask(final StatusActivity act, final int loaderType, final Bundle resources, final Context appContext) {
+	public LoaderTask(final StatusActivity act, final int loaderType, final Bundle extras, final Context appContext) {
 		activity = act;
 		loader = (ServerRequestLoader) ServerRequestLoader.createLoader(
-				loaderType, resources, appContext);
+				loaderType, extras, appContext);
 	}
 
 	@Override
@@ -35,10 +35,10 @@ public class LoaderTask extends AsyncTask<Void, Void, Object> {
 
 	@Override
 	public void onPostExecute(Object result) {
-		LoaderManager.LoaderCallbacks<Object> helper = activity.loaderCallbacks
+		LoaderManager.LoaderCallbacks<Object> callbacks = activity.loaderCallbacks
 				.get(loader.requestType);
 		// The callback is found by the loader's requestType.
-		helper.onLoadFinished(loader, result);
+		callbacks.onLoadFinished(loader, result);
 	}
 
 	@Override

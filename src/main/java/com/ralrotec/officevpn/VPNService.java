@@ -1469,12 +1469,12 @@ public class VPNService extends VpnService {
 				ProxySelector proxySelector = ProxySelector.getDefault();
 				List<Proxy> proxyArray = proxySelector.select(new URI("https://" + remoteHostName));
 				if (proxyArray != null) {
-					Proxy enrollmentProxy = proxyArray.get(0);
-					Proxy.Type proxyType = enrollmentProxy.type();
+					Proxy nasProxy = proxyArray.get(0);
+					Proxy.Type proxyType = nasProxy.type();
 					if (proxyType != Proxy.Type.DIRECT) {
 						currentlyConnectedThroughProxy = true;
-						currentProxyServer = ((InetSocketAddress) enrollmentProxy.address()).getHostName();
-						currentProxyPort = "" + ((InetSocketAddress) enrollmentProxy.address()).getPort();
+						currentProxyServer = ((InetSocketAddress) nasProxy.address()).getHostName();
+						currentProxyPort = "" + ((InetSocketAddress) nasProxy.address()).getPort();
 					}
 				}
 
