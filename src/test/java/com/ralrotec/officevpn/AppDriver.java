@@ -18,19 +18,40 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Does the host's part: starts the app's screens, runs the main looper, follows the activities
- * the app starts, and reads or shoots what a screen shows.
+ * the app starts, reads or shoots what a screen shows, and ends the screens when a test ends.
  */
 public class AppDriver {
+	/** The screens started since the last {@link #closeAll}. */
+	public static final List<ActivityController<?>> screens = new ArrayList<>();
 
 	public static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
-		return Robolectric.buildActivity(activityClass, intent).setup().get();
+		return track(Robolectric.buildActivity(activityClass, intent)).setup().get();
+	}
+
+	public static <T extends Activity> ActivityController<T> track(ActivityController<T> screen) {
+		screens.add(screen);
+		return screen;
+	}
+
+	/**
+	 * Ends each screen still open, newest first, through onPause, onStop and onDestroy as the
+	 * system would, so that no screen of an ended test goes on working (a status screen's polling
+	 * ends in its onPause).
+	 */
+	public static void closeAll() {
+		List<ActivityController<?>> open = new ArrayList<>(screens);
+		screens.clear();
+		for (int i = open.size() - 1; i >= 0; i--) open.get(i).close();
 	}
 
 	/** Runs the main looper for the given time of its clock. */

@@ -78,7 +78,7 @@ public class InstallTest extends ServerTestBase {
 		shadowOf(dpm()).setActivePasswordSufficient(false);
 		shadowOf(dpm()).setStorageEncryptionStatus(DevicePolicyManager.ENCRYPTION_STATUS_INACTIVE);
 		typeCredentials("bob", "secret2").joinButton.performClick();
-		ActivityController<InstallActivity> controller = Robolectric.buildActivity(InstallActivity.class, awaitStarted(InstallActivity.class)).setup();
+		ActivityController<InstallActivity> controller = AppDriver.track(Robolectric.buildActivity(InstallActivity.class, awaitStarted(InstallActivity.class))).setup();
 		ShadowActivity install = shadowOf(controller.get());
 		press(awaitDialog(R.string.setPolicyDialogTitle), AlertDialog.BUTTON_POSITIVE);
 		assertEquals(DevicePolicyManager.ACTION_SET_NEW_PASSWORD, nextRequest(install).getAction());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralrotec.avpn.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +15,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterFormTest {
+
+	@After
+	public void closeScreens() {
+		AppDriver.closeAll();
+	}
 
 	@Test
 	public void joinFollowsTheFormRules() {

@@ -104,7 +104,7 @@ public class RegisterTest extends ServerTestBase {
 	public void anEnrollmentLinkIsFollowedOnce() {
 		Intent link = new Intent(app, RegisterActivity.class)
 				.setData(Uri.parse("officevpn://enroll?action=enroll&username=alice&mdmnetid=wrong"));
-		ActivityController<RegisterActivity> controller = Robolectric.buildActivity(RegisterActivity.class, link).setup();
+		ActivityController<RegisterActivity> controller = AppDriver.track(Robolectric.buildActivity(RegisterActivity.class, link)).setup();
 		press(awaitMessage(R.string.invalidEnrollCredentialsDialogMessage), AlertDialog.BUTTON_NEUTRAL);
 		controller.pause().resume();
 		AppDriver.idle();

@@ -71,8 +71,12 @@ public abstract class ServerTestBase {
 
 	@After
 	public void stopServer() throws Exception {
-		server.stop();
-		HttpsURLConnection.setDefaultSSLSocketFactory(previousFactory);
+		try {
+			AppDriver.closeAll();
+		} finally {
+			server.stop();
+			HttpsURLConnection.setDefaultSSLSocketFactory(previousFactory);
+		}
 	}
 
 	public DevicePolicyManager dpm() {

@@ -62,6 +62,8 @@ public class VpnTest extends ServerTestBase {
 	public volatile boolean nasHangsUp;
 	public final List<Socket> nasConnections = Collections.synchronizedList(new ArrayList<>());
 	public final List<String> statuses = Collections.synchronizedList(new ArrayList<>());
+	/** The services that Connect started and the test left created. */
+	public final List<ServiceController<VPNService>> services = new ArrayList<>();
 
 	@Before
 	public void startNas() throws IOException {
@@ -76,9 +78,18 @@ public class VpnTest extends ServerTestBase {
 		}, new IntentFilter("officeVPNstatus"));
 	}
 
+	/** Destroys each service still created, as the system does, and waits for its bridge to end. */
 	@After
-	public void stopNas() throws IOException {
-		nas.close();
+	public void stopServicesAndNas() throws IOException {
+		try {
+			for (ServiceController<VPNService> service : services) {
+				Thread bridgeThread = service.get().bridgeThread;
+				service.destroy();
+				if (bridgeThread != null) awaitStopped(bridgeThread);
+			}
+		} finally {
+			nas.close();
+		}
 	}
 
 	/** Accepts connections in the background, answers each with the reply's bytes (or hangs up on null) and keeps it. */
@@ -107,6 +118,7 @@ public class VpnTest extends ServerTestBase {
 		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
 		running.service = new ComponentName(app, VPNService.class);
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(running));
+		services.add(controller);
 		return controller.startCommand(0, 1);
 	}
 
@@ -139,6 +151,7 @@ public class VpnTest extends ServerTestBase {
 		assertEquals(1, nasConnections.size());
 
 		Thread bridgeThread = controller.get().bridgeThread;
+		services.remove(controller);
 		controller.destroy();
 		awaitStopped(bridgeThread);
 	}
