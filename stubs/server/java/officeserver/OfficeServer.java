@@ -89,6 +89,7 @@ public class OfficeServer {
 	public final KeyPair caKeys;
 	public final X509Certificate caCertificate;
 	public final SSLServerSocket listener;
+	public final Thread acceptor;
 	public volatile int certificatesSigned;
 	/** How long the server takes before it answers a connection. */
 	public volatile long answerDelayMillis;
@@ -110,13 +111,17 @@ public class OfficeServer {
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(kmf.getKeyManagers(), null, null);
 		listener = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName("localhost"));
-		Thread acceptor = new Thread(this::acceptLoop, "office-server");
+		acceptor = new Thread(this::acceptLoop, "office-server");
 		acceptor.setDaemon(true);
 		acceptor.start();
 	}
 
-	public void stop() throws IOException {
+	/** Stops taking connections: once it returns, a new connection is refused. */
+	public void stop() throws IOException, InterruptedException {
 		listener.close();
+		// The listening socket lives on, and can take a connection, until the acceptor's accept
+		// call returns.
+		acceptor.join();
 	}
 
 	public long now() {
@@ -174,6 +179,10 @@ public class OfficeServer {
 		while (!listener.isClosed()) {
 			try {
 				Socket socket = listener.accept();
+				if (listener.isClosed()) {
+					socket.close();
+					break;
+				}
 				Thread worker = new Thread(() -> serve(socket), "office-server-request");
 				worker.setDaemon(true);
 				worker.start();
